@@ -391,6 +391,13 @@ public class MultivariateForecast extends Forecast
     @Override
     public String toString()
     {
-        return null;
+        try
+        {
+            return toMap().toString();
+        }
+        catch (InputDataException exception)
+        {
+            return exception.getMessage();
+        }
     }
 }
