@@ -1293,7 +1293,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 			
 		case FREQUENCY_DOMAIN_MODEL:
 			
-			return fDomainForecast(series, fDomain, frequency, forecastPoints);
+			return fDomainForecast(series, (fDomain == null || hasTrend) ? new FrequencyDomainOperations(series, false) : fDomain, frequency, forecastPoints);
 			
 		case REGRESSION_MODELS:
 			

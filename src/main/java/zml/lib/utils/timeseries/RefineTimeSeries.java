@@ -1,0 +1,289 @@
+package zml.lib.utils.timeseries;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.commons.math3.stat.StatUtils;
+import org.apache.commons.math3.stat.descriptive.rank.Median;
+
+import zml.lib.exception.InputDataException;
+import zml.lib.exception.InputDataException.InputDataExceptions;
+import zml.lib.utils.common.Utils;
+
+/**
+ * Puts a series on a regular time grid that runs from the earliest timestamp to the latest in
+ * steps of the interval. Each observation goes to the nearest grid point, values landing on the
+ * same point (repeated timestamps) are averaged, and grid points left without a value (gaps and
+ * null values) are filled by linear interpolation, or with the nearest value at either end. With
+ * 1000, 1060, 1180 and interval 60 the grid is 1000, 1060, 1120, 1180 and the value at 1120 is
+ * the mean of its neighbours. The caller's lists are not changed.
+ */
+public class RefineTimeSeries {
+
+	private static final Logger LOGGER = Logger.getLogger(RefineTimeSeries.class.getName());
+
+	/**
+	 * Points on each side of a point that form its neighbourhood for the local median.
+	 */
+	private static final int ANOMALY_HALF_WINDOW = 3;
+
+	/**
+	 * A point is an outlier when it is further than this many robust deviations from its local
+	 * median.
+	 */
+	private static final double ANOMALY_CUT_OFF = 3;
+
+	/**
+	 * Scales a median absolute deviation to a standard deviation for normal data.
+	 */
+	private static final double MAD_SCALE = 1.4826;
+
+	private long[] time = null;
+	private double[] dummyTime = null;
+	private double[] series = null;
+
+	public RefineTimeSeries(ArrayList<Long> timestamps, ArrayList<Double> series, long interval, boolean smoothenAnomalies,
+			boolean missingDataInfo) throws InputDataException {
+		refine(timestamps, series, interval, smoothenAnomalies, missingDataInfo);
+	}
+
+	public RefineTimeSeries(ArrayList<Long> timestamps, ArrayList<Double> series, Long interval, boolean smoothenAnomalies)
+			throws InputDataException {
+		refine(timestamps, series, interval, smoothenAnomalies, false);
+	}
+
+	/**
+	 * Rows are "timestamp,value"; an empty value counts as missing. The interval is the most
+	 * recurrent least gap and anomalies are smoothed.
+	 */
+	public RefineTimeSeries(ArrayList<String> rows) throws InputDataException {
+		if (rows == null || rows.isEmpty()) {
+			throw new InputDataException(InputDataExceptions.INPUT_DATA_INSUFFICIENT, "No data to refine !");
+		}
+		ArrayList<Long> timestamps = new ArrayList<>();
+		ArrayList<Double> values = new ArrayList<>();
+		for (String eachRow : rows) {
+			String[] eachFields = eachRow.split(",");
+			timestamps.add(parseLongWithCheck(eachFields[0]));
+			if (eachFields.length > 1 && Utils.hasValue(eachFields[1])) {
+				try {
+					values.add(Double.parseDouble(eachFields[1].trim()));
+				} catch (NumberFormatException nfException) {
+					throw new InputDataException(InputDataExceptions.INPUT_DATA_INVALID, "Invalid value : " + eachFields[1]);
+				}
+			} else {
+				values.add(null);
+			}
+		}
+		refine(timestamps, values, mostRecurrentLeastInterval(timestamps), true, false);
+	}
+
+	private void refine(ArrayList<Long> timestamps, ArrayList<Double> values, long interval, boolean smoothenAnomalies,
+			boolean missingDataInfo) throws InputDataException {
+		TimeSeriesUtils.preCheckTimeSeries(timestamps, values, 1);
+		if (interval <= 0) {
+			throw new InputDataException(InputDataExceptions.INPUT_DATA_INVALID, "Interval must be positive : " + interval);
+		}
+		long first = Long.MAX_VALUE, last = Long.MIN_VALUE;
+		for (long eachTimestamp : timestamps) {
+			first = Math.min(first, eachTimestamp);
+			last = Math.max(last, eachTimestamp);
+		}
+		int instants = gridIndex(last, first, interval) + 1;
+
+		// Sum and count per grid point, so repeated timestamps are averaged.
+		double[] sums = new double[instants];
+		int[] counts = new int[instants];
+		for (int eachIndex = 0; eachIndex < timestamps.size(); eachIndex++) {
+			Double eachValue = values.get(eachIndex);
+			if (eachValue != null) {
+				int eachSlot = gridIndex(timestamps.get(eachIndex), first, interval);
+				sums[eachSlot] += eachValue;
+				counts[eachSlot]++;
+			}
+		}
+
+		double[] refined = new double[instants];
+		boolean[] observed = new boolean[instants];
+		int missing = 0;
+		for (int eachSlot = 0; eachSlot < instants; eachSlot++) {
+			observed[eachSlot] = counts[eachSlot] > 0;
+			if (observed[eachSlot]) {
+				refined[eachSlot] = sums[eachSlot] / counts[eachSlot];
+			} else {
+				missing++;
+			}
+		}
+		if (missing == instants) {
+			throw new InputDataException(InputDataExceptions.INPUT_DATA_INSUFFICIENT, "Series has no values !");
+		}
+		interpolate(refined, observed);
+
+		int smoothened = smoothenAnomalies ? smoothenAnomalies(refined, observed) : 0;
+		if (missingDataInfo) {
+			LOGGER.log(Level.INFO, "Refine Time Series : GridPoints: {0}; MissingPointsFilled: {1}; AnomaliesSmoothened: {2}",
+					new Object[] { instants, missing, smoothened });
+		}
+
+		this.series = refined;
+		this.time = new long[instants];
+		this.dummyTime = new double[instants];
+		for (int eachSlot = 0; eachSlot < instants; eachSlot++) {
+			this.time[eachSlot] = first + eachSlot * interval;
+			this.dummyTime[eachSlot] = eachSlot + 1;
+		}
+	}
+
+	/**
+	 * The nearest grid point to a timestamp.
+	 */
+	private static int gridIndex(long timestamp, long first, long interval) {
+		return (int) Math.round((timestamp - first) / (double) interval);
+	}
+
+	/**
+	 * Fills, in place, every value not marked known: linearly between the known neighbours, and
+	 * with the nearest known value before the first or after the last one.
+	 */
+	private static void interpolate(double[] values, boolean[] known) {
+		int previous = -1;
+		for (int eachIndex = 0; eachIndex <= values.length; eachIndex++) {
+			if (eachIndex < values.length && !known[eachIndex]) {
+				continue;
+			}
+			int gapStart = previous + 1;
+			for (int eachGap = gapStart; eachGap < eachIndex; eachGap++) {
+				if (previous < 0) {
+					values[eachGap] = values[eachIndex];
+				} else if (eachIndex == values.length) {
+					values[eachGap] = values[previous];
+				} else {
+					double fraction = (eachGap - previous) / (double) (eachIndex - previous);
+					values[eachGap] = values[previous] + fraction * (values[eachIndex] - values[previous]);
+				}
+			}
+			previous = eachIndex;
+		}
+	}
+
+	/**
+	 * Replaces observed values that lie far from the median of their neighbourhood by
+	 * interpolated ones. The distance is measured in robust deviations of all the points from
+	 * their local medians (the scaled median absolute deviation, or the standard deviation when
+	 * that is 0). Returns the number of values replaced.
+	 */
+	private static int smoothenAnomalies(double[] values, boolean[] observed) {
+		int instants = values.length;
+		Median median = new Median();
+		double[] residuals = new double[instants];
+		double[] absoluteResiduals = new double[instants];
+		for (int eachIndex = 0; eachIndex < instants; eachIndex++) {
+			int from = Math.max(0, eachIndex - ANOMALY_HALF_WINDOW);
+			int to = Math.min(instants, eachIndex + ANOMALY_HALF_WINDOW + 1);
+			residuals[eachIndex] = values[eachIndex] - median.evaluate(values, from, to - from);
+			absoluteResiduals[eachIndex] = Math.abs(residuals[eachIndex]);
+		}
+		double scale = MAD_SCALE * median.evaluate(absoluteResiduals);
+		if (scale == 0) {
+			scale = Math.sqrt(StatUtils.populationVariance(residuals));
+		}
+		if (scale == 0) {
+			return 0;
+		}
+		boolean[] kept = observed.clone();
+		int smoothened = 0;
+		for (int eachIndex = 0; eachIndex < instants; eachIndex++) {
+			if (observed[eachIndex] && absoluteResiduals[eachIndex] > ANOMALY_CUT_OFF * scale) {
+				kept[eachIndex] = false;
+				smoothened++;
+			}
+		}
+		if (smoothened > 0) {
+			interpolate(values, kept);
+		}
+		return smoothened;
+	}
+
+	/**
+	 * The most frequent positive gap between consecutive timestamps, the smallest on a tie; 0
+	 * when there is none.
+	 */
+	public static long mostRecurrentLeastInterval(ArrayList<Long> timestamps) {
+		HashMap<Long, Integer> gapCounts = new HashMap<>();
+		for (int eachIndex = 1; eachIndex < timestamps.size(); eachIndex++) {
+			gapCounts.merge(timestamps.get(eachIndex) - timestamps.get(eachIndex - 1), 1, Integer::sum);
+		}
+		return selectMostRecurrentLeastInterval(gapCounts);
+	}
+
+	/**
+	 * The most frequent positive gap in the counts, the smallest on a tie; 0 when there is none.
+	 * With {60=5, 120=5, 30=2} it is 60.
+	 */
+	public static long selectMostRecurrentLeastInterval(HashMap<Long, Integer> gapCounts) {
+		long interval = 0;
+		int highestCount = 0;
+		for (Map.Entry<Long, Integer> eachGap : gapCounts.entrySet()) {
+			long gap = eachGap.getKey();
+			int count = eachGap.getValue();
+			if (gap > 0 && (count > highestCount || (count == highestCount && gap < interval))) {
+				interval = gap;
+				highestCount = count;
+			}
+		}
+		return interval;
+	}
+
+	public static long parseLongWithCheck(String value) throws InputDataException {
+		if (value != null) {
+			try {
+				return Long.parseLong(value.trim());
+			} catch (NumberFormatException nfException) {
+				// reported below
+			}
+		}
+		throw new InputDataException(InputDataExceptions.INPUT_DATA_INVALID, "Invalid timestamp : " + value);
+	}
+
+	/**
+	 * Throws unless the timestamps, the first field of each row, strictly increase.
+	 */
+	public static void preCheckChronologicalOrder(List<String> rows) throws InputDataException {
+		long previous = Long.MIN_VALUE;
+		for (int eachRow = 0; eachRow < rows.size(); eachRow++) {
+			long current = parseLongWithCheck(rows.get(eachRow).split(",")[0]);
+			if (eachRow > 0 && current <= previous) {
+				throw new InputDataException(InputDataExceptions.INPUT_DATA_INVALID,
+						"Timestamps are not in chronological order ! " + previous + " is followed by " + current);
+			}
+			previous = current;
+		}
+	}
+
+	public long[] getTime() {
+		return time;
+	}
+
+	/**
+	 * 1..n, one per grid point.
+	 */
+	public double[] getDummyTime() {
+		return dummyTime;
+	}
+
+	public double[] getSeries() {
+		return series;
+	}
+
+	/**
+	 * The last grid point.
+	 */
+	public long getLastTimestamp() {
+		return time[time.length - 1];
+	}
+
+}
