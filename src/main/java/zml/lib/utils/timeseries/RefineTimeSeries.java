@@ -27,7 +27,7 @@ public class RefineTimeSeries {
 	private static final Logger LOGGER = Logger.getLogger(RefineTimeSeries.class.getName());
 
 	/**
-	 * Points on each side of a point that form its neighbourhood for the local median.
+	 * Points on each side of a point that form its neighbourhood for the local line.
 	 */
 	private static final int ANOMALY_HALF_WINDOW = 3;
 
@@ -171,20 +171,25 @@ public class RefineTimeSeries {
 	}
 
 	/**
-	 * Replaces observed values that lie far from the median of their neighbourhood by
-	 * interpolated ones. The distance is measured in robust deviations of all the points from
-	 * their local medians (the scaled median absolute deviation, or the standard deviation when
-	 * that is 0). Returns the number of values replaced.
+	 * Replaces observed values that lie far from the robust line through their neighbourhood by
+	 * interpolated ones. The neighbourhood is 2 * ANOMALY_HALF_WINDOW + 1 points, shifted inward
+	 * at either end, so a trend or a curve near the ends is not taken for an outlier. The
+	 * distance is measured in robust deviations of all the points from their local lines (the
+	 * scaled median absolute deviation, or the standard deviation when that is 0). Returns the
+	 * number of values replaced.
 	 */
 	private static int smoothenAnomalies(double[] values, boolean[] observed) {
 		int instants = values.length;
+		if (instants < 3) {
+			return 0;
+		}
+		int width = Math.min(instants, 2 * ANOMALY_HALF_WINDOW + 1);
 		Median median = new Median();
 		double[] residuals = new double[instants];
 		double[] absoluteResiduals = new double[instants];
 		for (int eachIndex = 0; eachIndex < instants; eachIndex++) {
-			int from = Math.max(0, eachIndex - ANOMALY_HALF_WINDOW);
-			int to = Math.min(instants, eachIndex + ANOMALY_HALF_WINDOW + 1);
-			residuals[eachIndex] = values[eachIndex] - median.evaluate(values, from, to - from);
+			int from = Math.min(Math.max(0, eachIndex - ANOMALY_HALF_WINDOW), instants - width);
+			residuals[eachIndex] = values[eachIndex] - localLine(values, from, from + width, eachIndex, median);
 			absoluteResiduals[eachIndex] = Math.abs(residuals[eachIndex]);
 		}
 		double scale = MAD_SCALE * median.evaluate(absoluteResiduals);
@@ -206,6 +211,28 @@ public class RefineTimeSeries {
 			interpolate(values, kept);
 		}
 		return smoothened;
+	}
+
+	/**
+	 * The value at index of the line through values[from..to): its slope is the median of the
+	 * pairwise slopes and its level the median of the values carried along that slope, so one
+	 * outlier in the window moves neither.
+	 */
+	private static double localLine(double[] values, int from, int to, int index, Median median) {
+		int points = to - from;
+		double[] slopes = new double[points * (points - 1) / 2];
+		int eachSlope = 0;
+		for (int eachFirst = from; eachFirst < to; eachFirst++) {
+			for (int eachSecond = eachFirst + 1; eachSecond < to; eachSecond++) {
+				slopes[eachSlope++] = (values[eachSecond] - values[eachFirst]) / (eachSecond - eachFirst);
+			}
+		}
+		double slope = median.evaluate(slopes);
+		double[] levels = new double[points];
+		for (int eachPoint = from; eachPoint < to; eachPoint++) {
+			levels[eachPoint - from] = values[eachPoint] + slope * (index - eachPoint);
+		}
+		return median.evaluate(levels);
 	}
 
 	/**
