@@ -503,7 +503,7 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
         double[][] pastPredictions;
         double[][] residuals;
         double[] individualForecast;
-        for (int eachLag = 0; eachLag < attributes; eachLag++) {
+        for (int eachLag = 0; regressionFits != null && eachLag < attributes; eachLag++) {
             // globalMaxLag is an instance field that only grows here, so reusing an instance keeps
             // any larger value from an earlier call.
             int maxOfLag = varLags[eachLag].getMaxOfLags();

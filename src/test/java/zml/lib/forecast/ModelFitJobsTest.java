@@ -1,0 +1,78 @@
+package zml.lib.forecast;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static zml.lib.forecast.TestSeries.rows;
+import static zml.lib.forecast.TestSeries.seasonal;
+
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+
+import zml.lib.forecast.arima.ARIMA;
+import zml.lib.forecast.arima.ARIMAFitDetails;
+import zml.lib.forecast.arima.ARIMAParameters;
+import zml.lib.forecast.arima.AutoCorrelationAnalysis;
+import zml.lib.forecast.ets.ETSFitDetails;
+import zml.lib.forecast.ets.ETSParameters;
+import zml.lib.forecast.ets.ExponentialSmoothing;
+import zml.lib.forecast.stl.STLDecomposition;
+
+/**
+ * One test for each job that fits or analyses a plain series.
+ */
+class ModelFitJobsTest {
+
+	private static double[] series(int points) {
+		return seasonal(points).stream().mapToDouble(Double::doubleValue).toArray();
+	}
+
+	@Test
+	void stlComponentsAddUpToTheSeries() throws Exception {
+		HashMap<String, Object> components = STLDecomposition.components(rows(seasonal(84)), 7);
+
+		assertEquals(7, components.get("frequency"));
+		double[] series = (double[]) components.get("series");
+		double[] trend = (double[]) components.get("trendComponent");
+		double[] seasonal = (double[]) components.get("seasonalComponent");
+		double[] residual = (double[]) components.get("residualComponent");
+		assertEquals(84, series.length);
+		for (int eachPoint = 0; eachPoint < series.length; eachPoint++) {
+			assertEquals(series[eachPoint], trend[eachPoint] + seasonal[eachPoint] + residual[eachPoint], 1e-6);
+		}
+		assertTrue((double) components.get("seasonalityStrength") > 0.8);
+	}
+
+	@Test
+	void arimaFitForecastsPastTheSeries() throws Exception {
+		ARIMAFitDetails fit = new ARIMA().fitARIMA(series(84), new ARIMAParameters(), 7);
+
+		assertEquals(91, fit.getForecasts().length);
+		assertTrue(fit.getArimaModelString().startsWith("("));
+		assertTrue(fit.getPerformanceIndicators().getMAPDBasedAccuracy() > 90);
+	}
+
+	@Test
+	void etsFitForecastsPastTheSeries() throws Exception {
+		ETSFitDetails fit = new ExponentialSmoothing().bestFitETS(series(84), new ETSParameters().setFrequency(7), 7);
+
+		assertEquals(91, fit.getEstimate().length);
+		assertTrue(fit.getPerformanceIndicators().getMAPDBasedAccuracy() > 90);
+		assertArrayEquals(fit.getEstimate(), new ExponentialSmoothing().bestFitEstimate(series(84), new ETSParameters().setFrequency(7), 7));
+	}
+
+	@Test
+	void autocorrelationShowsTheSeason() throws Exception {
+		double[] series = series(84);
+		double[] acfs = AutoCorrelationAnalysis.lagsVsACFs(series, 14);
+		double[] pacfs = AutoCorrelationAnalysis.lagsVsPACFs(series, 14);
+		double margin = AutoCorrelationAnalysis.confidenceMargin(series, 0.95);
+
+		assertEquals(14, acfs.length);
+		assertEquals(14, pacfs.length);
+		assertTrue(acfs[6] > margin && acfs[6] > acfs[3]);
+		assertEquals(19, AutoCorrelationAnalysis.maxLag(84));
+	}
+
+}

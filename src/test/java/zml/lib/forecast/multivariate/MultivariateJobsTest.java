@@ -1,0 +1,122 @@
+package zml.lib.forecast.multivariate;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static zml.lib.forecast.TestSeries.HOUR;
+import static zml.lib.forecast.TestSeries.START;
+import static zml.lib.forecast.TestSeries.related;
+import static zml.lib.forecast.TestSeries.rows;
+import static zml.lib.forecast.TestSeries.seasonal;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.jupiter.api.Test;
+
+import zml.lib.forecast.ForecastParameters;
+
+/**
+ * One test for each multivariate job, as a caller of the library runs it.
+ */
+class MultivariateJobsTest {
+
+	private final MultivariateForecastHandler handler = new MultivariateForecastHandler();
+	private final ArrayList<Double> first = seasonal(120);
+	private final ArrayList<Double> second = related(first);
+
+	private static void assertForecasts(MultivariateForecast forecast, boolean multivariate) throws Exception {
+		List<HashMap<String, Object>> maps = forecast.toMap();
+		assertEquals(2, maps.size());
+		for (HashMap<String, Object> eachMap : maps) {
+			assertEquals(multivariate, eachMap.get("multivariate"));
+			assertEquals(127, ((double[]) eachMap.get("estimates")).length);
+		}
+		assertEquals(7, forecast.getForecastVsTime().size());
+		assertTrue(forecast.getForecastVsTime().get(0).containsKey(String.valueOf(START + 120 * HOUR)));
+	}
+
+	@Test
+	void relatedSeriesAreForecastTogether() throws Exception {
+		MultivariateForecast forecast = handler.forecast(rows(first, second), new ForecastParameters().setForecast(7));
+		assertForecasts(forecast, true);
+		double[] forecasts = (double[]) forecast.toMap().get(0).get("forecasts");
+		for (double eachValue : forecasts) {
+			assertEquals(165, eachValue, 20);
+		}
+
+		// Variable 0 on its own past only.
+		HashMap<Integer, int[]> relations = new HashMap<>();
+		relations.put(0, new int[] { 0 });
+		MultivariateForecast related = new MultivariateForecastHandler().forecast(rows(first, second), new ForecastParameters().setForecast(7)
+				.setmultivariateVariableRelationHashMap(relations));
+		assertForecasts(related, true);
+		assertFalse(Arrays.equals(forecasts, (double[]) related.toMap().get(0).get("forecasts")));
+
+		forecast = new MultivariateForecastHandler().forecast(rows(first, second), new ForecastParameters().setForecast(7).setCalculateFEVD(true));
+		assertEquals(2, forecast.getFevd().length);
+		assertEquals(7, forecast.getFevd()[0].getRowDimension());
+
+		forecast = new MultivariateForecastHandler().forecast(rows(first, second), new ForecastParameters().setForecast(7).setOptimalLag(2));
+		assertArrayEquals(new int[] { 2, 2 }, forecast.getOptimalLags());
+		forecast = new MultivariateForecastHandler().forecast(rows(first, second), new ForecastParameters().setForecast(7).setMaxLag(5));
+		assertEquals(5, forecast.getMaxLag());
+	}
+
+	@Test
+	void forecastsThatStayLinearPassTheExponentialCheck() throws Exception {
+		Random random = new Random(4);
+		ArrayList<Double> rising = new ArrayList<>();
+		for (int eachPoint = 0; eachPoint < 120; eachPoint++) {
+			rising.add(100 + 0.5 * eachPoint + 3 * random.nextGaussian());
+		}
+		MultivariateForecast forecast = handler.forecast(rows(rising, related(rising)), new ForecastParameters().setForecast(7).setAllowExponentialVARForecast(false));
+		assertForecasts(forecast, true);
+	}
+
+	@Test
+	void singularSeriesFallBackToUnivariateForecasts() throws Exception {
+		ArrayList<Double> doubled = new ArrayList<>();
+		first.forEach(eachValue -> doubled.add(2 * eachValue));
+		MultivariateForecast forecast = handler.forecast(rows(first, doubled), new ForecastParameters().setForecast(7));
+
+		assertFalse(forecast.isMultivariate());
+		assertForecasts(forecast, false);
+	}
+
+	@Test
+	void exogenousRowsJoinTheRegression() throws Exception {
+		ArrayList<String> pastExogenous = new ArrayList<>();
+		ArrayList<String> futureExogenous = new ArrayList<>();
+		for (int eachPoint = 0; eachPoint < 127; eachPoint++) {
+			(eachPoint < 120 ? pastExogenous : futureExogenous).add(String.valueOf(eachPoint % 7));
+		}
+		MultivariateForecast forecast = handler.forecast(rows(first, second), pastExogenous, futureExogenous, new ForecastParameters().setForecast(7));
+		assertForecasts(forecast, true);
+
+		forecast = new MultivariateForecastHandler().forecast(rows(first, second), pastExogenous, null, new ForecastParameters().setForecast(7));
+		assertForecasts(forecast, true);
+	}
+
+	@Test
+	void lagHelpersReadTheSeries() throws Exception {
+		double[][] series = { first.stream().mapToDouble(Double::doubleValue).toArray(), second.stream().mapToDouble(Double::doubleValue).toArray() };
+
+		assertEquals(39, handler.getMaxLag(120, 2, false));
+		assertEquals(7, handler.getLag(series, 39)[0]);
+		int[] arLags = handler.getARLag(series, 39);
+		assertEquals(2, arLags.length);
+		assertTrue(arLags[0] > 0);
+		assertArrayEquals(new double[][] { { 1, 5 }, { 2, 6 } }, handler.appendColumn(new double[][] { { 1 }, { 2 } }, new double[] { 5, 6 }));
+		ArrayList<Double> single = new ArrayList<>(List.of(1.0, 2.0));
+		assertEquals(List.of(single), MultivariateForecastHandler.seriesDataToArrayList(single));
+		ArrayList<ArrayList<Double>> nested = new ArrayList<>(List.of(single));
+		assertSame(nested, MultivariateForecastHandler.seriesDataToArrayList(nested));
+	}
+
+}
