@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
 
+import org.apache.commons.math3.stat.StatUtils;
+import org.apache.commons.math3.stat.descriptive.rank.Median;
+
 import zml.lib.exception.InputDataException;
 import zml.lib.exception.ZMLException;
 
@@ -136,29 +139,17 @@ public class ChangePointsDetection {
 		}
 		double spread = MAD_TO_STANDARD_DEVIATION * median(deviations);
 		if (spread == 0) {
-			double meanDifference = mean(differences, 0, differences.length);
-			double sumOfSquares = 0;
-			for (double eachDifference : differences) {
-				sumOfSquares = sumOfSquares + (eachDifference - meanDifference) * (eachDifference - meanDifference);
-			}
-			spread = Math.sqrt(sumOfSquares / differences.length);
+			spread = Math.sqrt(StatUtils.populationVariance(differences));
 		}
 		return spread / Math.sqrt(2);
 	}
 
 	private static double median(double[] values) {
-		double[] sorted = values.clone();
-		Arrays.sort(sorted);
-		int middle = sorted.length / 2;
-		return sorted.length % 2 == 1 ? sorted[middle] : (sorted[middle - 1] + sorted[middle]) / 2;
+		return new Median().evaluate(values);
 	}
 
 	private static double mean(double[] values, int from, int to) {
-		double sum = 0;
-		for (int eachIndex = from; eachIndex < to; eachIndex++) {
-			sum = sum + values[eachIndex];
-		}
-		return sum / (to - from);
+		return StatUtils.mean(values, from, to - from);
 	}
 
 }

@@ -31,9 +31,8 @@ public class FourierTransform {
 	private final List<Integer> seasonalityProfile = new ArrayList<>();
 
 	/**
-	 * Analyses the series. With taper, a Hann window is applied before each transform, trading a
-	 * wider peak for less leakage into distant frequencies; every caller uses the plain
-	 * periodogram (false).
+	 * Analyses the series with the plain periodogram; every caller passes false for taper, and
+	 * no windowed form is offered.
 	 */
 	public FourierTransform(double[] series, boolean taper) throws InputDataException {
 		if (series == null || series.length < MIN_OBSERVATIONS) {
@@ -55,7 +54,7 @@ public class FourierTransform {
 		boolean found = true;
 		while (found) {
 			found = false;
-			for (double eachFrequency : significantPeaks(residual, taper, floor)) {
+			for (double eachFrequency : significantPeaks(residual, floor)) {
 				int period = wholePeriod(residual, eachFrequency, 1.0 / paddedLength(residual.length));
 				if (!seasonalityProfile.contains(period) && FrequencyValidation.isFrequencyValid(residual, period)) {
 					seasonalityProfile.add(period);
@@ -98,14 +97,8 @@ public class FourierTransform {
 	 * as seasonal; a peak is significant when it exceeds the level that the background reaches
 	 * with probability 0.05 over the n/2 natural bins.
 	 */
-	private static List<Double> significantPeaks(double[] series, boolean taper, double floor) {
-		int observations = series.length;
-		double[] signal = series.clone();
-		if (taper) {
-			for (int eachIndex = 0; eachIndex < observations; eachIndex++) {
-				signal[eachIndex] = signal[eachIndex] * 0.5 * (1 - Math.cos(2 * Math.PI * eachIndex / (observations - 1)));
-			}
-		}
+	private static List<Double> significantPeaks(double[] signal, double floor) {
+		int observations = signal.length;
 		double meanSquare = 0;
 		double persistence = 0;
 		for (int eachIndex = 0; eachIndex < observations; eachIndex++) {
