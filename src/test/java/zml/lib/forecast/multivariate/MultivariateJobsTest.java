@@ -45,6 +45,7 @@ class MultivariateJobsTest {
 	void relatedSeriesAreForecastTogether() throws Exception {
 		MultivariateForecast forecast = handler.forecast(rows(first, second), new ForecastParameters().setForecast(7));
 		assertForecasts(forecast, true);
+		assertTrue(forecast.toString().startsWith("[{") && forecast.toString().contains("forecasts="));
 		double[] forecasts = (double[]) forecast.toMap().get(0).get("forecasts");
 		for (double eachValue : forecasts) {
 			assertEquals(165, eachValue, 20);
