@@ -1,6 +1,7 @@
 package zml.lib.regression.ols;
 
 import org.apache.commons.math3.distribution.FDistribution;
+import org.apache.commons.math3.stat.StatUtils;
 import org.apache.commons.math3.stat.descriptive.moment.StandardDeviation;
 import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression;
 
@@ -58,10 +59,7 @@ public class OLSRegressionResult {
 
 		// Same conventions as the transformed fit: without an intercept the total sum of squares is
 		// taken about zero.
-		double mean = 0;
-		for (double eachActual : actual)
-			mean += eachActual;
-		mean /= observations;
+		double mean = StatUtils.mean(actual);
 		this.residuals = new double[observations];
 		double sse = 0, sst = 0, absolutePercentage = 0;
 		int nonZeroActuals = 0;

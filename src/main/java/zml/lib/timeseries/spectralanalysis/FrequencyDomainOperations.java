@@ -7,6 +7,7 @@ import org.apache.commons.math3.exception.MathIllegalArgumentException;
 import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression;
 
 import zml.lib.exception.InputDataException;
+import zml.lib.regression.ols.ComputePredictions;
 
 /**
  * The spectral analysis of {@link FourierTransform} plus a forecast from it. The series is
@@ -88,12 +89,7 @@ public class FrequencyDomainOperations extends FourierTransform {
 	public double[] ifftForecast(int forecastPoints) {
 		double[] estimates = new double[observations + forecastPoints];
 		for (int eachIndex = 0; eachIndex < estimates.length; eachIndex++) {
-			double[] regressors = regressors(eachIndex + 1);
-			double estimate = coefficients[0];
-			for (int eachRegressor = 0; eachRegressor < regressors.length; eachRegressor++) {
-				estimate = estimate + coefficients[eachRegressor + 1] * regressors[eachRegressor];
-			}
-			estimates[eachIndex] = estimate;
+			estimates[eachIndex] = ComputePredictions.estimateLinear(coefficients, regressors(eachIndex + 1), false);
 		}
 		return estimates;
 	}
