@@ -482,9 +482,10 @@ public class UnivariateForecast extends Forecast {
 	@Override
 	public String toString() {
 		// Array-valued entries are replaced by Arrays.toString text so the output shows contents
-		// rather than array identities. These puts also run when toMap returned only the
-		// exception, so performanceIndicators must be set here.
+		// rather than array identities. A map that holds only the exception is given as it is.
 		HashMap<String, Object> map = toMap();
+		if(this.getException()!=null)
+			return map.toString();
 		map.put("flatPredictionMargins", mapToStringMap(this.performanceIndicators.getFlatPredictionMargins()));
 		map.put("predictionMargins", mapToStringMap(this.performanceIndicators.getPredictionMargins()));
 		map.put("estimates", Arrays.toString(this.estimates));

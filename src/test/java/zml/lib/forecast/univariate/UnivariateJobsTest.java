@@ -125,6 +125,8 @@ class UnivariateJobsTest {
 		assertNull(forecasts.get(1).getException());
 		assertEquals(7, forecasts.get(1).getFrequency());
 		assertEquals(2, ensemble.toMap().size());
+		String text = ensemble.toString();
+		assertTrue(text.contains("exception=") && text.contains("Series has no values") && text.contains("estimates=["), text);
 	}
 
 	@Test
