@@ -359,32 +359,33 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 		UnivariateForecast forecastResult = null;
 		if(performModelSelection || updateModel) {
 			try {
-				forecastResult = model(combinedDummyTime, combinedSeries, hasTrend, isSeasonal, forecastDimension, true, 
+				forecastResult = model(combinedDummyTime, combinedSeries, hasTrend, isSeasonal, forecastDimension, frequency != -1, 
 						frequency, interval, forecastModel, STLModel.COMPETE, new FitOLSRegression(), new ETSParameters(),
 						new ARIMAParameters().setOptimizationStrategy(OptimizationStrategy.HK_Algorithm).setTrendDifferencing(false), fDomain)
 						.setHasTrend(hasTrend).setIsSeasonal(isSeasonal).setLastTimestamp(lastTimestamp).setInterval(interval)
 						.setHistoricalData(DecimalFormatUtils.fourDecimalFormat(combinedSeries));
 			} catch (ZMLException zmlException) {
-				forecastResult = model(combinedDummyTime, combinedSeries, hasTrend, isSeasonal, forecastDimension, true, 
+				forecastResult = model(combinedDummyTime, combinedSeries, hasTrend, isSeasonal, forecastDimension, frequency != -1, 
 						frequency, interval, ForecastModel.BLEND_2, STLModel.COMPETE, new FitOLSRegression(), new ETSParameters(),
 						new ARIMAParameters(), fDomain)
 						.setHasTrend(hasTrend).setIsSeasonal(isSeasonal).setLastTimestamp(lastTimestamp).setInterval(interval)
 						.setHistoricalData(DecimalFormatUtils.fourDecimalFormat(combinedSeries));
 			}
 		}else {
-			// Without reselection, ARIMA reuses the cached simple and seasonal controls, and STL
-			// reuses the cached STL variant. This refits on the new data without searching again.
+			// Without reselection, ARIMA reuses the cached simple and seasonal controls, STL
+			// reuses the cached STL variant, and any other model is refitted as it is. This refits
+			// on the new data without searching again.
 			if(forecastModel.equals(ForecastModel.ARIMA_MODELS)) {
 				forecastResult =  model(combinedDummyTime, combinedSeries, hasTrend, isSeasonal, forecastDimension, 
-						true, frequency, interval, forecastModel, STLModel.COMPETE, new FitOLSRegression(), new ETSParameters(),
+						frequency != -1, frequency, interval, forecastModel, STLModel.COMPETE, new FitOLSRegression(), new ETSParameters(),
 						new ARIMAParameters().setSimpleARIMAControls(forecastCache.getSimpleARIMAControls())
 								.setSeasonalARIMAControls(forecastCache.getSeasonalARIMAControls()), fDomain)
 						.setHasTrend(hasTrend).setIsSeasonal(isSeasonal).setLastTimestamp(lastTimestamp).setInterval(interval)
 						.setHistoricalData(DecimalFormatUtils.fourDecimalFormat(combinedSeries));
 
-			} else if(forecastModel.equals(ForecastModel.STL_MODELS)) {
+			} else {
 				forecastResult =  model(combinedDummyTime, combinedSeries, hasTrend, isSeasonal, forecastDimension, 
-						true, frequency, interval, ForecastModel.STL_MODELS, forecastCache.getStlModel(), new FitOLSRegression(),
+						frequency != -1, frequency, interval, forecastModel, forecastCache.getStlModel(), new FitOLSRegression(),
 						 new ETSParameters(), new ARIMAParameters(), fDomain)
 						.setHasTrend(hasTrend).setIsSeasonal(isSeasonal).setLastTimestamp(lastTimestamp).setInterval(interval)
 						.setHistoricalData(DecimalFormatUtils.fourDecimalFormat(combinedSeries));
@@ -1687,8 +1688,8 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 	}
 
 	/**
-	 * Builds a band for each forecast step, keyed by the future timestamp string lastTimestamp +
-	 * interval*k. The forecast map must use exactly these keys. Bands are centred on the raw
+	 * Builds a band for each forecast step, keyed by the forecast's own timestamps in time order
+	 * (business hours and holidays decide where they land). Bands are centred on the raw
 	 * prediction, not the clamped or rounded one. For example, a prediction of -3 with margin 5
 	 * and suppressNegatives reports forecast 0 and a band of l=0, u=2.
 	 */
@@ -1699,14 +1700,13 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 		boolean isCount = parameters.isCount();
 		boolean isPercentage = parameters.isPercentage();
 		boolean reportAsInteger = parameters.reportAsInteger();
-		long lastTimestamp = forecastResult.getLastTimestamp();
-		long interval = forecastResult.getInterval();
 		
 		if (isCount && isPercentage) {
 			throw new ParameterException(3106, "Metric can either be a count or a percentage, but not both !");
 		}
 		
 		HashMap<String, Double> forecasts = forecastResult.getForecast();
+		List<String> forecastTimestamps = forecasts.keySet().stream().map(Long::valueOf).sorted().map(String::valueOf).toList();
 		HashMap<String, double[]> predictionMargins = forecastResult.getPerformanceIndicators().getFlatPredictionMargins();
 		HashMap<String, HashMap<String, HashMap<String, Double>>> adaptiveThresholds = new HashMap<>();
 		
@@ -1719,7 +1719,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 		
 		for (int eachPoint = 1; eachPoint <= forecastDimension; eachPoint++) {
 			
-			eachResultantTimestamp = String.valueOf(lastTimestamp + (interval * eachPoint));
+			eachResultantTimestamp = forecastTimestamps.get(eachPoint - 1);
 			eachPrediction = processedPrediction = forecasts.get(eachResultantTimestamp);
 			
 			if (suppressNegatives && processedPrediction < 0) {

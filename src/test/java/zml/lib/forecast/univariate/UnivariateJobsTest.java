@@ -203,6 +203,36 @@ class UnivariateJobsTest {
 		assertEquals(87, queried.getValue0().getRefinedSeries().length);
 		assertTrue(queried.getValue0().getForecast().containsKey(key(87)));
 		assertEquals(START + 86 * HOUR, queried.getValue1().getLastModelUpdatedTimestamp());
+
+		// Without an update every cached model is refitted on the combined series.
+		for (ForecastModel eachModel : new ForecastModel[] { ForecastModel.ETS_MODELS, ForecastModel.FREQUENCY_DOMAIN_MODEL }) {
+			ForecastParameters parameters = sevenPoints().setForecastModels(new ForecastModel[] { eachModel });
+			UnivariateForecast forecast = handler.query(new ArrayList<>(timestamps(91).subList(84, 91)), new ArrayList<>(seasonal(91).subList(84, 91)),
+					handler.train(timestamps(84), seasonal(84), parameters).getValue1(), parameters, false).getValue0();
+			assertEquals(eachModel, forecast.getForecastModel());
+			assertTrue(forecast.getForecast().containsKey(key(91)), eachModel.name());
+		}
+
+		// A series without season is queried on its own frequency (-1).
+		ArrayList<Double> line = new ArrayList<>();
+		for (int eachPoint = 0; eachPoint < 91; eachPoint++) {
+			line.add(50 + 0.3 * eachPoint + (eachPoint % 2) * 0.1);
+		}
+		UnivariateForecast forecast = handler.query(new ArrayList<>(timestamps(91).subList(84, 91)), new ArrayList<>(line.subList(84, 91)),
+				handler.train(timestamps(84), new ArrayList<>(line.subList(0, 84)), sevenPoints()).getValue1(), sevenPoints(), true).getValue0();
+		assertEquals(50 + 0.3 * 91, forecast.getForecast().get(key(91)), 0.5);
+
+		// Business hours move the forecast, and its thresholds follow it.
+		ZoneId berlin = ZoneId.of("Europe/Berlin");
+		ForecastParameters open = sevenPoints().setZoneId(berlin).setBusinessHours("09:00-17:00").setHolidays("2026-01-05");
+		forecast = handler.query(new ArrayList<>(timestamps(91).subList(84, 91)), new ArrayList<>(seasonal(91).subList(84, 91)),
+				handler.train(timestamps(84), seasonal(84), open).getValue1(), open, false).getValue0();
+		assertEquals(forecast.getForecast().keySet(), forecast.getAdaptiveThresholds().keySet());
+		for (String eachKey : forecast.getForecast().keySet()) {
+			var time = Instant.ofEpochMilli(Long.parseLong(eachKey)).atZone(berlin);
+			assertEquals(6, time.getDayOfMonth());
+			assertTrue(time.getHour() >= 9 && time.getHour() < 17);
+		}
 	}
 
 	@Test
