@@ -7,13 +7,16 @@ import static zml.lib.forecast.TestSeries.rows;
 import static zml.lib.forecast.TestSeries.seasonal;
 
 import java.util.HashMap;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
 import zml.lib.forecast.arima.ARIMA;
+import zml.lib.forecast.arima.ARIMAControls;
 import zml.lib.forecast.arima.ARIMAFitDetails;
 import zml.lib.forecast.arima.ARIMAParameters;
 import zml.lib.forecast.arima.AutoCorrelationAnalysis;
+import zml.lib.forecast.arima.OptimizationStrategy;
 import zml.lib.forecast.ets.ETSFitDetails;
 import zml.lib.forecast.ets.ETSParameters;
 import zml.lib.forecast.ets.ExponentialSmoothing;
@@ -51,6 +54,32 @@ class ModelFitJobsTest {
 		assertEquals(91, fit.getForecasts().length);
 		assertTrue(fit.getArimaModelString().startsWith("("));
 		assertTrue(fit.getPerformanceIndicators().getMAPDBasedAccuracy() > 90);
+
+		// An AR(1) series (phi 0.7, mean 50) and a random walk with drift 0.3.
+		Random random = new Random(4);
+		double[] autoregressive = new double[400];
+		double[] walk = new double[300];
+		double level = 0;
+		for (int eachPoint = 0; eachPoint < 400; eachPoint++) {
+			level = 0.7 * level + random.nextGaussian();
+			autoregressive[eachPoint] = 50 + level;
+		}
+		for (int eachPoint = 1; eachPoint < 300; eachPoint++)
+			walk[eachPoint] = walk[eachPoint - 1] + 0.3 + random.nextGaussian();
+
+		// The HK search scores candidates on the centred signal, so it keeps none worse than AR(1).
+		ARIMAFitDetails searched = new ARIMA().fitARIMA(autoregressive, new ARIMAParameters()
+				.setOptimizationStrategy(OptimizationStrategy.HK_Algorithm)
+				.setSimpleARIMAControls(new ARIMAControls().setOrderForDifferencing(0)), 7);
+		ARIMAFitDetails autoregression = new ARIMA().fitARIMA(autoregressive, new ARIMAParameters()
+				.setSimpleARIMAControls(new ARIMAControls().setOrderForAutoRegression(1).setOrderForDifferencing(0).setOrderForMovingAverage(0)), 7);
+		assertTrue(searched.getPerformanceIndicators().getRMSE() <= autoregression.getPerformanceIndicators().getRMSE());
+
+		// ARIMA(0,1,0) forecasts the last observation plus the drift, not the last fitted value plus it.
+		ARIMAFitDetails drift = new ARIMA().fitARIMA(walk, new ARIMAParameters()
+				.setSimpleARIMAControls(new ARIMAControls().setOrderForAutoRegression(0).setOrderForDifferencing(1).setOrderForMovingAverage(0)), 7);
+		assertEquals(walk[299] + drift.getConstant(), drift.getForecasts()[300], 1e-3);
+		assertEquals(walk[299] + 2 * drift.getConstant(), drift.getForecasts()[301], 1e-3);
 	}
 
 	@Test

@@ -530,6 +530,12 @@ public class ARIMA {
 
 		estimates = arma(signalCopy, innovations, coefficientsAR, coefficientsMA, forecastPoints);
 
+		// Only the HK search compares candidates by RMSE, so other strategies leave the
+		// performance indicators unset here.
+		if(optimizationStrategy.equals(OptimizationStrategy.HK_Algorithm))
+			fitDetails.setPerformanceIndicators(
+					new PerformanceIndicators(signal, estimates, orderForAR + orderForMA + ((useConstant) ? 1 : 0)));
+
 		double constant = 0;
 		if (useConstant)
 			constant = mean;
@@ -553,11 +559,6 @@ public class ARIMA {
 		for (int i = 0; i < estimateDimension; i++)
 			estimates[i] = DecimalFormatUtils.fourDecimalFormat(estimates[i]);
 
-		// Only the HK search compares candidates by RMSE, so other strategies leave the
-		// performance indicators unset here.
-		if(optimizationStrategy.equals(OptimizationStrategy.HK_Algorithm))
-			fitDetails.setPerformanceIndicators(
-					new PerformanceIndicators(signal, estimates, orderForAR + orderForMA + ((useConstant) ? 1 : 0)));
 		return fitDetails
 				.setForecasts(estimates)
 				.setConstant(constant)

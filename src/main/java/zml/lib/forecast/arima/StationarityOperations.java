@@ -235,9 +235,11 @@ public class StationarityOperations {
 
 		// add the presence of reconstructed y(t-lag) values
 		for (; eachObservation < finalDimension; eachObservation++) {
-			// Past the originals, each value builds on reconstructed ones. Prior [1,4,9,16] with
-			// signal [3,5,7,9] and lag 1 gives [1,4,9,16,25].
-			reconstructedSeries[eachObservation] = reconstructedSeries[eachObservation - lag]
+			// Past the originals, each value builds on the observation lag back while there is one,
+			// then on reconstructed ones. Prior [1,4,9,16] with signal [3,5,7,9] and lag 1 gives
+			// [1,4,9,16,25].
+			reconstructedSeries[eachObservation] = (eachObservation - lag < originalDimension
+					? originalPriorObservations[eachObservation - lag] : reconstructedSeries[eachObservation - lag])
 					+ signal[eachObservation - lag];
 		}
 		return reconstructedSeries;
