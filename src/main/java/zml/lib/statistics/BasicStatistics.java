@@ -49,7 +49,7 @@ public class BasicStatistics {
 	 * How variable the recent values are: their coefficient of variation, 0 for a zero mean.
 	 */
 	public static double getContextualSignificance(double[] recentValues) {
-		double recentMean = recentValues.length == 0 ? 0 : StatUtils.mean(recentValues);
+		double recentMean = StatUtils.mean(recentValues);
 		if (recentMean == 0) {
 			return 0;
 		}

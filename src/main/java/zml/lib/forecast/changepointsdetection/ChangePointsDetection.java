@@ -7,7 +7,6 @@ import java.util.TreeSet;
 import org.apache.commons.math3.stat.StatUtils;
 import org.apache.commons.math3.stat.descriptive.rank.Median;
 
-import zml.lib.exception.InputDataException;
 import zml.lib.exception.ZMLException;
 
 /**
@@ -31,20 +30,12 @@ public class ChangePointsDetection {
 	 * fewer than ten values, nothing changes.
 	 */
 	public void levelShiftSmoothenedSeries(ArrayList<Long> timestamps, ArrayList<Double> series) throws ZMLException {
-		if (timestamps == null || series == null || timestamps.size() != series.size()) {
-			throw new InputDataException(InputDataException.InputDataExceptions.INPUT_DATA_INCOMPATIBLE,
-					"Timestamps and series must be present and of equal length !");
-		}
 		int[] positions = new int[series.size()];
 		double[] values = new double[series.size()];
 		int observations = 0;
 		for (int eachIndex = 0; eachIndex < series.size(); eachIndex++) {
 			Double eachValue = series.get(eachIndex);
 			if (eachValue != null) {
-				if (!Double.isFinite(eachValue)) {
-					throw new InputDataException(InputDataException.InputDataExceptions.INPUT_DATA_INVALID,
-							"Series has a value that is not finite !");
-				}
 				positions[observations] = eachIndex;
 				values[observations] = eachValue;
 				observations++;

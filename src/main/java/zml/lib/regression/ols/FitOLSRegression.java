@@ -18,7 +18,7 @@ import zml.lib.regression.ols.ModelDesign.RegressionModel;
  */
 public class FitOLSRegression {
 
-	/** Highest polynomial degree tried when no degree is given. */
+	/** Highest polynomial degree tried. */
 	private static final int MAXIMUM_DEGREE = 3;
 
 	/**
@@ -88,7 +88,7 @@ public class FitOLSRegression {
 
 	/**
 	 * Fits one model, or returns null when it cannot be fitted. A polynomial takes the degree from 2
-	 * to MAXIMUM_DEGREE with the lowest criterion, unless a degree was given.
+	 * to MAXIMUM_DEGREE with the lowest criterion.
 	 */
 	private OLSRegressionResult fitModel(RegressionModel model, double[] y, double[][] x) {
 
@@ -96,8 +96,7 @@ public class FitOLSRegression {
 			return fitDesign(model, 1, y, x);
 
 		OLSRegressionResult bestFit = null;
-		int highestDegree = degree == null ? MAXIMUM_DEGREE : degree;
-		for (int eachDegree = degree == null ? 2 : degree; eachDegree <= highestDegree; eachDegree++) {
+		for (int eachDegree = 2; eachDegree <= MAXIMUM_DEGREE; eachDegree++) {
 			OLSRegressionResult eachFit = fitDesign(model, eachDegree, y, x);
 			if (eachFit != null && (bestFit == null || criterion(eachFit) < criterion(bestFit)))
 				bestFit = eachFit;

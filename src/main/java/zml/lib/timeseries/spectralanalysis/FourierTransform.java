@@ -31,8 +31,7 @@ public class FourierTransform {
 	private final List<Integer> seasonalityProfile = new ArrayList<>();
 
 	/**
-	 * Analyses the series with the plain periodogram; every caller passes false for taper, and
-	 * no windowed form is offered.
+	 * Finds the seasonal periods of the series from its periodogram.
 	 */
 	public FourierTransform(double[] series, boolean taper) throws InputDataException {
 		if (series == null || series.length < MIN_OBSERVATIONS) {

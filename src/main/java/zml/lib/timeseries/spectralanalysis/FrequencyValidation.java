@@ -23,9 +23,6 @@ public class FrequencyValidation {
 	 * points.
 	 */
 	public static boolean isFrequencyValid(double[] series, int period) throws InputDataException {
-		if (series == null) {
-			throw new InputDataException(InputDataException.InputDataExceptions.INPUT_DATA_INVALID, "Series is null !");
-		}
 		if (period < 2 || 2 * period > series.length) {
 			return false;
 		}

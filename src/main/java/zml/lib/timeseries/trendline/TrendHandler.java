@@ -13,10 +13,8 @@ import zml.lib.utils.timeseries.RefineTimeSeries;
 public class TrendHandler {
 
 	/**
-	 * A slope needs at least three points to be tested, and counts as a trend when its
-	 * two-sided p-value is below 0.05.
+	 * A slope counts as a trend when its two-sided p-value is below 0.05.
 	 */
-	private static final int MIN_OBSERVATIONS = 3;
 	private static final double SIGNIFICANCE_LEVEL = 0.05;
 
 	private final boolean scale;
@@ -30,7 +28,6 @@ public class TrendHandler {
 	 * standard deviation.
 	 */
 	public TrendHandler(double[] series, boolean scale) throws InputDataException {
-		preCheck(series);
 		this.scale = scale;
 		SimpleRegression regression = new SimpleRegression();
 		for (int eachIndex = 0; eachIndex < series.length; eachIndex++) {
@@ -118,19 +115,6 @@ public class TrendHandler {
 			detrended[eachIndex] = series[eachIndex] - slope * (eachIndex + 1);
 		}
 		return detrended;
-	}
-
-	private static void preCheck(double[] series) throws InputDataException {
-		if (series == null || series.length < MIN_OBSERVATIONS) {
-			throw new InputDataException(InputDataException.InputDataExceptions.INPUT_DATA_INSUFFICIENT,
-					"At least " + MIN_OBSERVATIONS + " points are needed to fit a trend line !");
-		}
-		for (double eachValue : series) {
-			if (!Double.isFinite(eachValue)) {
-				throw new InputDataException(InputDataException.InputDataExceptions.INPUT_DATA_INVALID,
-						"Series has a value that is not finite !");
-			}
-		}
 	}
 
 }

@@ -7,7 +7,6 @@ import org.apache.commons.math3.distribution.NormalDistribution;
 import org.apache.commons.math3.exception.NotStrictlyPositiveException;
 
 import zml.lib.exception.InputDataException;
-import zml.lib.exception.InputDataException.InputDataExceptions;
 import zml.lib.exception.ZMLException;
 import zml.lib.utils.common.DecimalFormatUtils;
 
@@ -45,13 +44,6 @@ public class PerformanceIndicators {
 	private final HashMap<String, double[]> flatPredictionMargins = new HashMap<>();
 
 	public PerformanceIndicators(double[] actual, double[] estimates, int hyperparameters) throws InputDataException {
-		if (actual == null || estimates == null || actual.length == 0) {
-			throw new InputDataException(InputDataExceptions.INPUT_DATA_INSUFFICIENT, "Actuals and estimates are required !");
-		}
-		if (estimates.length < actual.length) {
-			throw new InputDataException(InputDataExceptions.INPUT_DATA_INCOMPATIBLE,
-					"Estimates (" + estimates.length + ") are fewer than actuals (" + actual.length + ") !");
-		}
 		int instants = actual.length;
 		int horizon = estimates.length - instants;
 

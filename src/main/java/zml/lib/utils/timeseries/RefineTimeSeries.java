@@ -61,9 +61,6 @@ public class RefineTimeSeries {
 	 * recurrent least gap and anomalies are smoothed.
 	 */
 	public RefineTimeSeries(ArrayList<String> rows) throws InputDataException {
-		if (rows == null || rows.isEmpty()) {
-			throw new InputDataException(InputDataExceptions.INPUT_DATA_INSUFFICIENT, "No data to refine !");
-		}
 		ArrayList<Long> timestamps = new ArrayList<>();
 		ArrayList<Double> values = new ArrayList<>();
 		for (String eachRow : rows) {
