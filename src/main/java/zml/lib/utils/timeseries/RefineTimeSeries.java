@@ -12,6 +12,7 @@ import org.apache.commons.math3.stat.descriptive.rank.Median;
 
 import zml.lib.exception.InputDataException;
 import zml.lib.exception.InputDataException.InputDataExceptions;
+import zml.lib.timeseries.spectralanalysis.FourierTransform;
 import zml.lib.utils.common.Utils;
 
 /**
@@ -36,6 +37,11 @@ public class RefineTimeSeries {
 	 * median.
 	 */
 	private static final double ANOMALY_CUT_OFF = 3;
+
+	/**
+	 * Points around a point whose deviations give its local deviation scale.
+	 */
+	private static final int ANOMALY_SCALE_WINDOW = 21;
 
 	/**
 	 * Scales a median absolute deviation to a standard deviation for normal data.
@@ -168,38 +174,25 @@ public class RefineTimeSeries {
 	}
 
 	/**
-	 * Replaces observed values that lie far from the robust line through their neighbourhood by
-	 * interpolated ones. The neighbourhood is 2 * ANOMALY_HALF_WINDOW + 1 points, shifted inward
-	 * at either end, so a trend or a curve near the ends is not taken for an outlier. The
-	 * distance is measured in robust deviations of all the points from their local lines (the
-	 * scaled median absolute deviation, or the standard deviation when that is 0). Returns the
-	 * number of values replaced.
+	 * Replaces observed values that lie far both from the robust line through their neighbours
+	 * and from the robust line through the points at the same phase of the season (the strongest
+	 * period the periodogram confirms, when the series holds at least three cycles of it) by
+	 * interpolated ones, so a value that recurs every season is kept. Returns the number of
+	 * values replaced.
 	 */
-	private static int smoothenAnomalies(double[] values, boolean[] observed) {
+	private static int smoothenAnomalies(double[] values, boolean[] observed) throws InputDataException {
 		int instants = values.length;
 		if (instants < 3) {
 			return 0;
 		}
-		int width = Math.min(instants, 2 * ANOMALY_HALF_WINDOW + 1);
+		int period = instants < 6 ? 0 : new FourierTransform(values, false).getFundamentalFrequency();
 		Median median = new Median();
-		double[] residuals = new double[instants];
-		double[] absoluteResiduals = new double[instants];
-		for (int eachIndex = 0; eachIndex < instants; eachIndex++) {
-			int from = Math.min(Math.max(0, eachIndex - ANOMALY_HALF_WINDOW), instants - width);
-			residuals[eachIndex] = values[eachIndex] - localLine(values, from, from + width, eachIndex, median);
-			absoluteResiduals[eachIndex] = Math.abs(residuals[eachIndex]);
-		}
-		double scale = MAD_SCALE * median.evaluate(absoluteResiduals);
-		if (scale == 0) {
-			scale = Math.sqrt(StatUtils.populationVariance(residuals));
-		}
-		if (scale == 0) {
-			return 0;
-		}
+		boolean[] farFromNeighbours = farFromLine(values, 1, median);
+		boolean[] farFromSeason = period == 0 || 3 * period > instants ? farFromNeighbours : farFromLine(values, period, median);
 		boolean[] kept = observed.clone();
 		int smoothened = 0;
 		for (int eachIndex = 0; eachIndex < instants; eachIndex++) {
-			if (observed[eachIndex] && absoluteResiduals[eachIndex] > ANOMALY_CUT_OFF * scale) {
+			if (observed[eachIndex] && farFromNeighbours[eachIndex] && farFromSeason[eachIndex]) {
 				kept[eachIndex] = false;
 				smoothened++;
 			}
@@ -211,23 +204,62 @@ public class RefineTimeSeries {
 	}
 
 	/**
-	 * The value at index of the line through values[from..to): its slope is the median of the
-	 * pairwise slopes and its level the median of the values carried along that slope, so one
-	 * outlier in the window moves neither.
+	 * Whether each value lies far from the line through its neighbourhood: the
+	 * 2 * ANOMALY_HALF_WINDOW + 1 points step apart around it, shifted inward at either end, less
+	 * the point itself, so a trend or a curve near the ends is not taken for an outlier. The
+	 * distance is measured in robust deviations of the points from their lines (the scaled median
+	 * absolute deviation of the ANOMALY_SCALE_WINDOW points around it, or of all the points when
+	 * that is larger, so noise that grows with the level is not taken for outliers; the standard
+	 * deviation when both are 0).
 	 */
-	private static double localLine(double[] values, int from, int to, int index, Median median) {
-		int points = to - from;
+	private static boolean[] farFromLine(double[] values, int step, Median median) {
+		int instants = values.length;
+		double[] residuals = new double[instants];
+		double[] absoluteResiduals = new double[instants];
+		for (int eachIndex = 0; eachIndex < instants; eachIndex++) {
+			int phasePoints = (instants - 1 - eachIndex % step) / step + 1;
+			int width = Math.min(phasePoints, 2 * ANOMALY_HALF_WINDOW + 1);
+			int from = eachIndex % step + step * Math.min(Math.max(0, eachIndex / step - ANOMALY_HALF_WINDOW), phasePoints - width);
+			residuals[eachIndex] = values[eachIndex] - localLine(values, from, from + width * step, step, eachIndex, median);
+			absoluteResiduals[eachIndex] = Math.abs(residuals[eachIndex]);
+		}
+		double globalScale = MAD_SCALE * median.evaluate(absoluteResiduals);
+		if (globalScale == 0) {
+			globalScale = Math.sqrt(StatUtils.populationVariance(residuals));
+		}
+		int scaleWidth = Math.min(instants, ANOMALY_SCALE_WINDOW);
+		boolean[] far = new boolean[instants];
+		for (int eachIndex = 0; eachIndex < instants; eachIndex++) {
+			int from = Math.min(Math.max(0, eachIndex - scaleWidth / 2), instants - scaleWidth);
+			double scale = Math.max(globalScale, MAD_SCALE * median.evaluate(absoluteResiduals, from, scaleWidth));
+			far[eachIndex] = scale > 0 && absoluteResiduals[eachIndex] > ANOMALY_CUT_OFF * scale;
+		}
+		return far;
+	}
+
+	/**
+	 * The value at index of the line through the points from, from + step, ... below to, less the
+	 * point at index: its slope is the median of the pairwise slopes and its level the median of
+	 * the values carried along that slope, so one outlier in the window moves neither.
+	 */
+	private static double localLine(double[] values, int from, int to, int step, int index, Median median) {
+		int points = (to - from) / step - 1;
 		double[] slopes = new double[points * (points - 1) / 2];
 		int eachSlope = 0;
-		for (int eachFirst = from; eachFirst < to; eachFirst++) {
-			for (int eachSecond = eachFirst + 1; eachSecond < to; eachSecond++) {
-				slopes[eachSlope++] = (values[eachSecond] - values[eachFirst]) / (eachSecond - eachFirst);
+		for (int eachFirst = from; eachFirst < to; eachFirst += step) {
+			for (int eachSecond = eachFirst + step; eachSecond < to; eachSecond += step) {
+				if (eachFirst != index && eachSecond != index) {
+					slopes[eachSlope++] = (values[eachSecond] - values[eachFirst]) / (eachSecond - eachFirst);
+				}
 			}
 		}
 		double slope = median.evaluate(slopes);
 		double[] levels = new double[points];
-		for (int eachPoint = from; eachPoint < to; eachPoint++) {
-			levels[eachPoint - from] = values[eachPoint] + slope * (index - eachPoint);
+		int eachLevel = 0;
+		for (int eachPoint = from; eachPoint < to; eachPoint += step) {
+			if (eachPoint != index) {
+				levels[eachLevel++] = values[eachPoint] + slope * (index - eachPoint);
+			}
 		}
 		return median.evaluate(levels);
 	}

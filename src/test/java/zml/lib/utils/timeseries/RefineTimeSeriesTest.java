@@ -3,15 +3,24 @@ package zml.lib.utils.timeseries;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static zml.lib.forecast.TestSeries.HOUR;
+import static zml.lib.forecast.TestSeries.START;
+import static zml.lib.forecast.TestSeries.rows;
+import static zml.lib.forecast.TestSeries.timestamps;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
 import zml.lib.exception.InputDataException;
+import zml.lib.forecast.ForecastParameters;
+import zml.lib.forecast.univariate.UnivariateForecastHandler;
 
 /**
  * The grid rules every forecast rests on.
@@ -45,6 +54,35 @@ class RefineTimeSeriesTest {
 		assertEquals(22.1, refined[12], 0.2);
 		assertEquals(series.get(0), refined[0]);
 		assertEquals(series.get(29), refined[29]);
+	}
+
+	@Test
+	void aRecurringPeakAndNoiseThatGrowsWithTheLevelAreKeptButALoneSpikeIsNot() throws Exception {
+		Random random = new Random(1);
+		ArrayList<Double> peaky = new ArrayList<>();
+		for (int eachPoint = 0; eachPoint < 84; eachPoint++) {
+			peaky.add((eachPoint % 7 == 0 ? 40.0 : 20.0) + 0.2 * random.nextGaussian());
+		}
+		ArrayList<Double> growing = new ArrayList<>();
+		for (int eachPoint = 0; eachPoint < 140; eachPoint++) {
+			growing.add(20 * Math.exp(0.02 * eachPoint) * (1 + 0.005 * random.nextGaussian()));
+		}
+		UnivariateForecastHandler handler = new UnivariateForecastHandler();
+		Map<String, Object> forecast = handler.forecast(rows(peaky), new ForecastParameters()).getUnivariateForecast().get(0).toMap();
+		assertArrayEquals(peaky.stream().mapToDouble(Double::doubleValue).toArray(), (double[]) forecast.get("refinedSeries"), 1e-4);
+		assertEquals(7, forecast.get("frequency"));
+		Map<?, ?> peaks = (Map<?, ?>) forecast.get("forecast");
+		assertTrue((Double) peaks.get(String.valueOf(START + 84 * HOUR)) > 35 && (Double) peaks.get(String.valueOf(START + 85 * HOUR)) < 25);
+
+		double[] refined = (double[]) handler.forecast(rows(growing), new ForecastParameters()).getUnivariateForecast().get(0).toMap().get("refinedSeries");
+		int changed = 0;
+		for (int eachPoint = 0; eachPoint < 140; eachPoint++) {
+			changed = changed + (Math.abs(refined[eachPoint] - growing.get(eachPoint)) > 1e-4 ? 1 : 0);
+		}
+		assertTrue(changed <= 2, changed + " points changed");
+
+		peaky.set(45, 40.0);
+		assertEquals(20, new RefineTimeSeries(timestamps(84), peaky, HOUR, true).getSeries()[45], 0.5);
 	}
 
 	@Test
