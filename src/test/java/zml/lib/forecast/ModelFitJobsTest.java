@@ -8,6 +8,7 @@ import static zml.lib.forecast.TestSeries.seasonal;
 
 import java.util.HashMap;
 import java.util.Random;
+import java.util.stream.DoubleStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +19,7 @@ import zml.lib.forecast.arima.ARIMAParameters;
 import zml.lib.forecast.arima.AutoCorrelationAnalysis;
 import zml.lib.forecast.arima.OptimizationStrategy;
 import zml.lib.forecast.ets.ETSFitDetails;
+import zml.lib.forecast.ets.ETSModel;
 import zml.lib.forecast.ets.ETSParameters;
 import zml.lib.forecast.ets.ExponentialSmoothing;
 import zml.lib.forecast.stl.STLDecomposition;
@@ -89,6 +91,28 @@ class ModelFitJobsTest {
 		assertEquals(91, fit.getEstimate().length);
 		assertTrue(fit.getPerformanceIndicators().getMAPDBasedAccuracy() > 90);
 		assertArrayEquals(fit.getEstimate(), new ExponentialSmoothing().bestFitEstimate(series(84), new ETSParameters().setFrequency(7), 7));
+
+		// Each seasonal branch (additive or multiplicative season and trend), started on the true level
+		// and week of a flat weekly series, fits and forecasts every point with the season of its own phase.
+		double[] week = { 0, 12, 21, 15, 3, -9, -18 };
+		double[] flatWeek = new double[28];
+		for (int eachPoint = 0; eachPoint < flatWeek.length; eachPoint++) {
+			flatWeek[eachPoint] = 100 + week[eachPoint % 7];
+		}
+		for (ETSModel eachModel : new ETSModel[] { ETSModel.SIMPLE_ADDITIVE_SEASON_ES, ETSModel.SIMPLE_MULTIPLICATIVE_SEASON_ES,
+				ETSModel.HOLT_WINTERS_MULTIPLICATIVE_TREND_ADDITIVE_SEASON_ES, ETSModel.HOLT_WINTERS_MULTIPLICATIVE_TREND_MULTIPLICATIVE_SEASON_ES }) {
+			boolean multiplicativeSeason = eachModel.name().endsWith("MULTIPLICATIVE_SEASON_ES");
+			ETSParameters parameters = new ETSParameters().setFrequency(7).setModels(new ETSModel[] { eachModel })
+					.setLevelStarter(100).setLevelSmoothingCoefficient(0.5).setSeasonalSmoothingCoefficient(0.3)
+					.setSeasonalStarters(DoubleStream.of(week).map(value -> multiplicativeSeason ? 1 + value / 100 : value).toArray());
+			if (ETSParameters.TREND_MODELS.contains(eachModel)) {
+				parameters.setTrendStarter(1).setTrendSmoothingCoefficient(0.2);
+			}
+			double[] estimate = new ExponentialSmoothing().bestFitEstimate(flatWeek, parameters, 7);
+			for (int eachPoint = 0; eachPoint < 35; eachPoint++) {
+				assertEquals(100 + week[eachPoint % 7], estimate[eachPoint], 0.01, eachModel + " at " + eachPoint);
+			}
+		}
 	}
 
 	@Test

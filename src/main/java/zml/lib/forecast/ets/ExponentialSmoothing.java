@@ -814,9 +814,9 @@ public class ExponentialSmoothing {
 
 		/*
 		 * estimation of level, trend and seasonal components level[ i ] = levelSmoothingCoefficient * (timeSeries[ i - 1 ] -
-		 * seasonality[ i - seasonLength ]) + ( 1 - levelSmoothingCoefficient ) * ( level[ i - 1 ] + trend[ i - 1 ] *
+		 * seasonality[ i - 1 ]) + ( 1 - levelSmoothingCoefficient ) * ( level[ i - 1 ] + trend[ i - 1 ] *
 		 * dampeningCoefficient ) for additive, and level[ i ] = levelSmoothingCoefficient * (timeSeries[ i - 1 ] /
-		 * seasonality[ i - seasonLength ]) + ( 1 - levelSmoothingCoefficient ) * ( level[ i - 1 ] * trend[i-1] ^
+		 * seasonality[ i - 1 ]) + ( 1 - levelSmoothingCoefficient ) * ( level[ i - 1 ] * trend[i-1] ^
 		 * dampeningCoefficient) for multiplicative
 		 * 
 		 * trend[ i ] = trendSmoothingCoefficient * ( level[ i ] - level[ i-1 ] ) + ( 1 - trendSmoothingCoefficient ) *
@@ -824,18 +824,19 @@ public class ExponentialSmoothing {
 		 * level[ i-1 ] ) + ( 1 - trendSmoothingCoefficient ) * trend[ i-1 ] ^ dampeningCoefficient for multiplicative
 		 * trend, and
 		 * 
-		 * seasonality[ i ] = seasonalSmoothingCoefficient * ( timeSeries[ i - 1 ] - level[ i ] ) + (1 -
-		 * seasonalSmoothingCoefficient) * seasonality[ i - seasonLength ] for additive, and seasonality[ i ] =
+		 * seasonality[ i - 1 + seasonLength ] = seasonalSmoothingCoefficient * ( timeSeries[ i - 1 ] - level[ i ] ) + (1 -
+		 * seasonalSmoothingCoefficient) * seasonality[ i - 1 ] for additive, and seasonality[ i - 1 + seasonLength ] =
 		 * seasonalSmoothingCoefficient * ( timeSeries[ i - 1 ] /level[ i ] ) + (1 - seasonalSmoothingCoefficient) *
-		 * seasonality[ i - seasonLength ] for multiplicative season
+		 * seasonality[ i - 1 ] for multiplicative season, so seasonality[ i ] is the latest season of the phase of i,
+		 * the one the estimate of timeSeries[ i ] uses
 		 */
 		// frequency -1 means no seasonality
 		if (frequency == -1) {
-			// With frequency 0 the lag lookup reads the slot being computed, which is still 0. The
-			// additive season term therefore stays 0 when its coefficient is 0, and the
-			// multiplicative factor falls back to 1.0.
+			// With frequency 0 the season has one phase, updated at every step as with frequency 1.
+			// The additive season term therefore stays 0 when its coefficient is 0.
 			frequency = 0;
 		}
+		int seasonLength = Math.max(frequency, 1);
 
 		// Indices below seriesLength hold in-sample fits and the remaining forecastPoints entries
 		// hold forecasts. totalLength must be at least 1 for the starters to be stored.
@@ -851,7 +852,7 @@ public class ExponentialSmoothing {
 		if (seasonStarters != null) {
 			// Exactly frequency starters are copied, so the array must hold at least that many
 			// values. Slots 0 to frequency-1 are never updated afterwards and serve as the first
-			// season.
+			// season: starter j is the season of series[j].
 			System.arraycopy(seasonStarters, 0, seasonality, 0, frequency);
 		}
 
@@ -879,13 +880,11 @@ public class ExponentialSmoothing {
 		for (int instant = 1; instant < totalLength; instant++) {
 
 			if (seasonType.equals(ComponentType.MULTIPLICATIVE)) {
-				// A zero season factor, or a step before the first full season has passed, becomes
-				// 1.0, so the divisions below never divide by a zero season.
-				previousSeasonComponent = instant >= frequency
-						? seasonality[instant - frequency] == 0.0
-								? 1.0
-								: seasonality[instant - frequency]
-						: 1.0;
+				// The season of the observation's phase is the one its estimate used. A zero season
+				// factor becomes 1.0, so the divisions below never divide by a zero season.
+				previousSeasonComponent = seasonality[instant - 1] == 0.0
+						? 1.0
+						: seasonality[instant - 1];
 
 				if (trendType.equals(ComponentType.MULTIPLICATIVE)) {
 					// The multiplicative trend is damped by an exponent rather than a factor. For
@@ -900,8 +899,8 @@ public class ExponentialSmoothing {
 					trend[instant] = trendSmoothingCoefficient * level[instant] / level[instant - 1]
 							+ (1 - trendSmoothingCoefficient) * Math.pow(trend[instant - 1], dampeningCoefficient);
 
-					if (instant >= frequency) {
-						seasonality[instant] = seasonalSmoothingCoefficient * extendedSeries[instant - 1] / level[instant]
+					if (instant - 1 + seasonLength < totalLength) {
+						seasonality[instant - 1 + seasonLength] = seasonalSmoothingCoefficient * extendedSeries[instant - 1] / level[instant]
 								+ (1 - seasonalSmoothingCoefficient) * previousSeasonComponent;
 					}
 
@@ -922,8 +921,8 @@ public class ExponentialSmoothing {
 					trend[instant] = trendSmoothingCoefficient * (level[instant] - level[instant - 1])
 							+ (1 - trendSmoothingCoefficient) * trend[instant - 1] * dampeningCoefficient;
 
-					if (instant >= frequency) {
-						seasonality[instant] = seasonalSmoothingCoefficient * extendedSeries[instant - 1] / level[instant]
+					if (instant - 1 + seasonLength < totalLength) {
+						seasonality[instant - 1 + seasonLength] = seasonalSmoothingCoefficient * extendedSeries[instant - 1] / level[instant]
 								+ (1 - seasonalSmoothingCoefficient) * previousSeasonComponent;
 					}
 
@@ -934,8 +933,8 @@ public class ExponentialSmoothing {
 				}
 
 			} else {
-				// The neutral additive season is 0, used until a full season has passed.
-				previousSeasonComponent = instant >= frequency ? seasonality[instant - frequency] : 0.0;
+				// The season of the observation's phase is the one its estimate used.
+				previousSeasonComponent = seasonality[instant - 1];
 
 				if (trendType.equals(ComponentType.MULTIPLICATIVE)) {
 					level[instant] = levelSmoothingCoefficient * (extendedSeries[instant - 1] - previousSeasonComponent)
@@ -945,8 +944,8 @@ public class ExponentialSmoothing {
 					trend[instant] = trendSmoothingCoefficient * level[instant] / level[instant - 1]
 							+ (1 - trendSmoothingCoefficient) * Math.pow(trend[instant - 1], dampeningCoefficient);
 
-					if (instant >= frequency) {
-						seasonality[instant] = seasonalSmoothingCoefficient * (extendedSeries[instant - 1] - level[instant])
+					if (instant - 1 + seasonLength < totalLength) {
+						seasonality[instant - 1 + seasonLength] = seasonalSmoothingCoefficient * (extendedSeries[instant - 1] - level[instant])
 								+ (1 - seasonalSmoothingCoefficient) * previousSeasonComponent;
 					}
 
@@ -966,8 +965,8 @@ public class ExponentialSmoothing {
 					trend[instant] = trendSmoothingCoefficient * (level[instant] - level[instant - 1])
 							+ (1 - trendSmoothingCoefficient) * trend[instant - 1] * dampeningCoefficient;
 
-					if (instant >= frequency) {
-						seasonality[instant] = seasonalSmoothingCoefficient * (extendedSeries[instant - 1] - level[instant])
+					if (instant - 1 + seasonLength < totalLength) {
+						seasonality[instant - 1 + seasonLength] = seasonalSmoothingCoefficient * (extendedSeries[instant - 1] - level[instant])
 								+ (1 - seasonalSmoothingCoefficient) * previousSeasonComponent;
 					}
 
