@@ -512,7 +512,7 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
         }
         if (allowFitRegression && multivariateVariableRelationHashMap.size() != 0) {
             maximumLag = -1;
-            for (int eachLag = 0; eachLag < attributes; eachLag++) {
+            for (int eachLag = 0; regressionFits != null && eachLag < attributes; eachLag++) {
                 int maxOfLag = varLags[eachLag].getMaxOfLags();
                 if (maxOfLag > maximumLag)
                     maximumLag = maxOfLag;
@@ -549,6 +549,9 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
             } else {
                 forecastVsTime = forecastVSTimeArray(estimateMatrix, predictions[0].getLastTimestamp(), parameters.getInterval(), parameters.getForecast(), sizeOfRefinedSeries);
             }
+            for (int eachColumn = 0; eachColumn < attributes; eachColumn++) {
+                predictions[eachColumn].setForecast(parameters, MatrixUtils.createRealMatrix(postprocessedEstimates == null ? estimateMatrix : postprocessedEstimates).getColumnVector(eachColumn).getSubVector(sizeOfRefinedSeries, parameters.getForecast()).toArray());
+            }
             consolidatedAIC = DecimalFormatUtils.fourDecimalFormat(consolidatedAIC / attributes);
             return new MultivariateForecast(forecastVsTime, estimateMatrix, postprocessedEstimates, refinedSeriesUnivariate, predictions).setConsolidatedAIC(consolidatedAIC).setForecastPoints(parameters.getForecast()).setTrainSplit(refinedSeriesUnivariate[0].length).setLastTimeStamp(lastTimestamp).setInterval(parameters.getInterval()).setOptimalLag(0).setMaxLag(0).setMultivariate(false);
         }
@@ -564,7 +567,7 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
         int forecastMatrixLength = forecastMatrix.length;
         double[][] eachVariableData = null;
 
-        double[][] coefficientMatrix = new double[attributes][];
+        double[][] coefficientMatrix = new double[attributes][attributes * globalMaxLag];
         multivariateVariableRelationHashMap = parameters.getmultivariateVariableRelationHashMap();
         for (int eachForecast = 0; eachForecast < parameters.getForecast(); eachForecast++) {
             individualForecast = new double[attributes];
@@ -605,7 +608,11 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
                 OLSRegressionResult eachRegressionFit = regressionFits[eachVariable];
                 double[] coefficients = eachRegressionFit.getCoefficients();
                 if (eachForecast == 0) {
-                    coefficientMatrix[eachVariable] = coefficients;
+                    for (int eachRelated = 0, eachCoefficient = 0; eachRelated < varLags[eachVariable].getLags().length; eachRelated++) {
+                        for (int eachLag = 0; eachLag < varLags[eachVariable].getLags()[eachRelated]; eachLag++) {
+                            coefficientMatrix[eachVariable][eachLag * attributes + (selectedVariables == null || selectedVariables.length == 0 ? eachRelated : selectedVariables[eachRelated])] = coefficients[eachCoefficient++];
+                        }
+                    }
                 }
                 individualForecast[eachVariable] = ComputePredictions.estimateLinear(coefficients, independentLaggedSample, true);
             }
@@ -765,7 +772,7 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
                     varLagsForEachLag.put(i, varLags);
                     allCombolag.put(i, eachNonZeroLags);
                     int maximumLag = -1;
-                    for (int eachLag = 0; eachLag < attributes; eachLag++) {
+                    for (int eachLag = 0; regressionFits != null && eachLag < attributes; eachLag++) {
                         int maxOfLag = varLags[eachLag].getMaxOfLags();
                         if (maxOfLag > maximumLag)
                             maximumLag = maxOfLag;
@@ -885,7 +892,7 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
                         }
                         sumOfLags += newLags[eachLag];
                     }
-                    dependentVariableCopy = Arrays.copyOfRange(series[dependentVariableIndex], maxOfLags, finalDimension);
+                    dependentVariableCopy = Arrays.copyOfRange(series[eachVariable], maxOfLags, finalDimension);
                     varLags[eachVariable] = new VariableLags().setVariableIndex(eachVariable).setLags(newLags).setEachFeatureRelationIndices(eachFeatureRelation).setSumOfLags(sumOfLags).setMaxOfLags(maxOfLags);
                 }
                 pairs = finalDimension - maxOfLags;

@@ -176,7 +176,7 @@ public class VARPerformanceIndicators {
 		for(int i = 1 ; i <= forecastPoints ; i++ ) {
 			phis[i] = MatrixUtils.createRealMatrix(attributes, attributes);
 			for(int j =1 ; j <= i ; j++ ) {
-				if(j < coefficientMatrix.length) {
+				if(j <= coefficientMatrix[0].length / attributes) {
 					RealMatrix dotProduct = phis[i-j].multiply(MatrixUtils.createRealMatrix(coefficientMatrix).getSubMatrix(0, attributes - 1,(j-1)*attributes,j*attributes-1));
 					phis[i] =phis[i].add(dotProduct);
 				}

@@ -70,7 +70,7 @@ public class UnivariateForecast extends Forecast {
 	 * "1180". Set lastTimestamp and interval first: with both at 0 every key is "0" and each put
 	 * overwrites the previous one.
 	 */
-	protected UnivariateForecast setForecast(ForecastParameters parameters, double[] forecast) {
+	public UnivariateForecast setForecast(ForecastParameters parameters, double[] forecast) {
 		int forecastPoints = forecast.length;
 		HashMap<String, Double> forecasts = null;
 		

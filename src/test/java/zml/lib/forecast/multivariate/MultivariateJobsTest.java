@@ -4,21 +4,29 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zml.lib.forecast.TestSeries.HOUR;
 import static zml.lib.forecast.TestSeries.START;
 import static zml.lib.forecast.TestSeries.related;
 import static zml.lib.forecast.TestSeries.rows;
 import static zml.lib.forecast.TestSeries.seasonal;
+import static zml.lib.forecast.TestSeries.stepped;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
+import org.apache.commons.math3.linear.CholeskyDecomposition;
+import org.apache.commons.math3.linear.MatrixUtils;
+import org.apache.commons.math3.linear.RealMatrix;
+import org.apache.commons.math3.stat.correlation.Covariance;
 import org.junit.jupiter.api.Test;
 
+import zml.lib.exception.ZMLException;
 import zml.lib.forecast.ForecastParameters;
 
 /**
@@ -37,6 +45,13 @@ class MultivariateJobsTest {
 			assertEquals(multivariate, eachMap.get("multivariate"));
 			assertEquals(127, ((double[]) eachMap.get("estimates")).length);
 		}
+		// A univariate forecast map holds each variable's values under the timestamps of forecastVsTime.
+		for (int eachVariable = 0; !multivariate && eachVariable < 2; eachVariable++) {
+			for (HashMap<String, double[]> eachStep : forecast.getForecastVsTime()) {
+				String timestamp = eachStep.keySet().iterator().next();
+				assertEquals(eachStep.get(timestamp)[eachVariable], ((Map<String, Double>) maps.get(eachVariable).get("forecast")).get(timestamp), 1e-4);
+			}
+		}
 		assertEquals(7, forecast.getForecastVsTime().size());
 		assertTrue(forecast.getForecastVsTime().get(0).containsKey(String.valueOf(START + 120 * HOUR)));
 	}
@@ -51,17 +66,51 @@ class MultivariateJobsTest {
 			assertEquals(165, eachValue, 20);
 		}
 
-		// Variable 0 on its own past only.
+		// Variable 0 on its own past only: none of its forecast error comes from the shock of variable 1.
 		HashMap<Integer, int[]> relations = new HashMap<>();
 		relations.put(0, new int[] { 0 });
-		MultivariateForecast related = new MultivariateForecastHandler().forecast(rows(first, second), new ForecastParameters().setForecast(7)
+		MultivariateForecast related = new MultivariateForecastHandler().forecast(rows(first, second), new ForecastParameters().setForecast(7).setCalculateFEVD(true)
 				.setmultivariateVariableRelationHashMap(relations));
 		assertForecasts(related, true);
 		assertFalse(Arrays.equals(forecasts, (double[]) related.toMap().get(0).get("forecasts")));
+		assertEquals(0, related.getFevd()[0].getColumnVector(1).getNorm(), 1e-12);
 
 		forecast = new MultivariateForecastHandler().forecast(rows(first, second), new ForecastParameters().setForecast(7).setCalculateFEVD(true));
 		assertEquals(2, forecast.getFevd().length);
 		assertEquals(7, forecast.getFevd()[0].getRowDimension());
+
+		// Variable 0 on variable 1 (and its own past) has the full model's regressors: same forecast and FEVD.
+		relations.put(0, new int[] { 1 });
+		related = new MultivariateForecastHandler().forecast(rows(first, second), new ForecastParameters().setForecast(7).setCalculateFEVD(true)
+				.setmultivariateVariableRelationHashMap(relations));
+		assertArrayEquals(forecasts, (double[]) related.toMap().get(0).get("forecasts"), 1e-6);
+		for (int eachVariable = 0; eachVariable < 2; eachVariable++) {
+			assertEquals(0, forecast.getFevd()[eachVariable].subtract(related.getFevd()[eachVariable]).getNorm(), 1e-9);
+		}
+
+		// Lag 2: the third row as decomposed by hand from the fitted coefficients (own lags 1-2, then the
+		// other variable's), orthogonalised by the Cholesky factor of the residual covariance.
+		forecast = new MultivariateForecastHandler().forecast(rows(first, second), new ForecastParameters().setForecast(7).setOptimalLag(2).setCalculateFEVD(true));
+		double[][] lagOne = new double[2][], lagTwo = new double[2][], residuals = new double[2][];
+		for (int eachVariable = 0; eachVariable < 2; eachVariable++) {
+			double[] coefficients = forecast.getEachSeriesPI()[eachVariable].getRegressionFitDetails().getCoefficients();
+			lagOne[eachVariable] = new double[] { coefficients[0], coefficients[2] };
+			lagTwo[eachVariable] = new double[] { coefficients[1], coefficients[3] };
+			residuals[eachVariable] = forecast.getEachSeriesPI()[eachVariable].getRegressionFitDetails().getResiduals();
+		}
+		RealMatrix factor = new CholeskyDecomposition(new Covariance(MatrixUtils.createRealMatrix(residuals).transpose()).getCovarianceMatrix()).getL();
+		RealMatrix phiOne = MatrixUtils.createRealMatrix(lagOne);
+		RealMatrix[] responses = { factor, phiOne.multiply(factor), phiOne.multiply(phiOne).add(MatrixUtils.createRealMatrix(lagTwo)).multiply(factor) };
+		for (int eachVariable = 0; eachVariable < 2; eachVariable++) {
+			double[] shares = new double[2];
+			for (RealMatrix eachResponse : responses) {
+				shares[0] += Math.pow(eachResponse.getEntry(eachVariable, 0), 2);
+				shares[1] += Math.pow(eachResponse.getEntry(eachVariable, 1), 2);
+			}
+			assertArrayEquals(new double[] { shares[0] / (shares[0] + shares[1]), shares[1] / (shares[0] + shares[1]) }, forecast.getFevd()[eachVariable].getRow(2), 1e-9);
+		}
+		forecast = new MultivariateForecastHandler().forecast(rows(first, second, stepped(120, 60)), new ForecastParameters().setForecast(7).setOptimalLag(1).setCalculateFEVD(true));
+		assertEquals(1, Arrays.stream(forecast.getFevd()[2].getRow(6)).sum(), 1e-9);
 
 		forecast = new MultivariateForecastHandler().forecast(rows(first, second), new ForecastParameters().setForecast(7).setOptimalLag(2));
 		assertArrayEquals(new int[] { 2, 2 }, forecast.getOptimalLags());
@@ -88,6 +137,16 @@ class MultivariateJobsTest {
 
 		assertFalse(forecast.isMultivariate());
 		assertForecasts(forecast, false);
+
+		HashMap<Integer, int[]> relations = new HashMap<>();
+		relations.put(0, new int[] { 1 });
+		assertForecasts(new MultivariateForecastHandler().forecast(rows(first, doubled), new ForecastParameters().setForecast(7).setmultivariateVariableRelationHashMap(relations)), false);
+		// The second series' AR order is above the lag limit, so its fit goes through the lag search.
+		ArrayList<Double> doubledSecond = new ArrayList<>();
+		second.forEach(eachValue -> doubledSecond.add(2 * eachValue));
+		assertForecasts(new MultivariateForecastHandler().forecast(rows(second, doubledSecond), new ForecastParameters().setForecast(7)), false);
+		ZMLException singular = assertThrows(ZMLException.class, () -> new MultivariateForecastHandler().forecast(rows(second, doubledSecond), new ForecastParameters().setForecast(7).setAllowUnivariateModel(false)));
+		assertEquals(ZMLException.class, singular.getClass());
 	}
 
 	@Test
