@@ -34,7 +34,7 @@ public class RefineTimeSeries {
 
 	/**
 	 * A point is an outlier when it is further than this many robust deviations from its local
-	 * median.
+	 * lines.
 	 */
 	private static final double ANOMALY_CUT_OFF = 3;
 
