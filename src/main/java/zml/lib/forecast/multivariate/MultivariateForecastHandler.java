@@ -1198,9 +1198,9 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
                 continue;
             else {
                 Integer eachKey = eachVariable.getKey();
-                int[] eachArray = removeElement(eachVariable.getValue(), zeroVarianceIndices, eachKey);
+                int[] eachArray = removeElement(eachVariable.getValue(), zeroVarianceIndices);
                 for (int eachZeroVarianceIndex : zeroVarianceIndices) {
-                    if (eachKey > eachZeroVarianceIndex) {
+                    if (eachVariable.getKey() > eachZeroVarianceIndex) {
                         eachKey--;
                     }
                 }
@@ -1211,20 +1211,19 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
     }
 
     /**
-     * Removes the variable's own index from its relation list.
+     * Drops removed variables from a relation list and lowers each remaining index, the variable's
+     * own included, by the number of removed indices below it. Example: [2, 0] with removed [1]
+     * becomes [1, 0].
      */
-    private int[] removeElement(int[] value, ArrayList<Integer> zeroVarianceIndices, int eachKey)
+    private int[] removeElement(int[] value, ArrayList<Integer> zeroVarianceIndices)
     {
-        ArrayList<Integer> eachArray;
-        eachArray = Arrays.stream(value).boxed().collect(Collectors.toCollection(ArrayList::new));
-        if(eachArray.contains(eachKey)){
-            eachArray.remove(Integer.valueOf(eachKey));
-        }
-        int[] newArray = eachArray.stream().mapToInt(Integer::intValue).toArray();
-        int index = 0;
-        for (int eachZeroVarianceIndex : zeroVarianceIndices) {
-            if (newArray[index] > eachZeroVarianceIndex) {
-                newArray[index] = newArray[index]--;
+        int[] newArray = Arrays.stream(value).filter(eachIndex -> !zeroVarianceIndices.contains(eachIndex)).toArray();
+        for (int index = 0; index < newArray.length; index++) {
+            int oldIndex = newArray[index];
+            for (int eachZeroVarianceIndex : zeroVarianceIndices) {
+                if (oldIndex > eachZeroVarianceIndex) {
+                    newArray[index]--;
+                }
             }
         }
         return newArray;

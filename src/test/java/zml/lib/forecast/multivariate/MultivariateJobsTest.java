@@ -15,6 +15,7 @@ import static zml.lib.forecast.TestSeries.stepped;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +88,13 @@ class MultivariateJobsTest {
 		for (int eachVariable = 0; eachVariable < 2; eachVariable++) {
 			assertEquals(0, forecast.getFevd()[eachVariable].subtract(related.getFevd()[eachVariable]).getNorm(), 1e-9);
 		}
+		// A constant column between them is forecast flat and the map follows the new indices: the same forecasts.
+		relations.put(0, new int[] { 2 });
+		List<HashMap<String, Object>> withConstant = new MultivariateForecastHandler().forecast(rows(first, new ArrayList<>(Collections.nCopies(120, 5.0)), second),
+				new ForecastParameters().setForecast(7).setmultivariateVariableRelationHashMap(relations)).toMap();
+		assertArrayEquals(forecasts, (double[]) withConstant.get(0).get("forecasts"), 1e-6);
+		assertArrayEquals(new double[] { 5, 5, 5, 5, 5, 5, 5 }, (double[]) withConstant.get(1).get("forecasts"));
+		assertArrayEquals((double[]) related.toMap().get(1).get("forecasts"), (double[]) withConstant.get(2).get("forecasts"), 1e-6);
 
 		// Lag 2: the third row as decomposed by hand from the fitted coefficients (own lags 1-2, then the
 		// other variable's), orthogonalised by the Cholesky factor of the residual covariance.
