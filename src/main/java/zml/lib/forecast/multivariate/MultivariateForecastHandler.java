@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.stream.LongStream;
 
 import org.apache.commons.math3.linear.MatrixUtils;
 
@@ -454,9 +455,10 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
                 pastExogSeries = new double[exogenousAttributesSize][];
                 for (int eachExogAttributeIndex = 0; eachExogAttributeIndex < exogenousAttributesSize; eachExogAttributeIndex++) {
                     // Past exogenous series are refined on the same time grid and interval as the
-                    // endogenous ones, so row counts match.
+                    // endogenous ones, so row counts match. Blank future values are filled
+                    // linearly between the forecast steps.
                     pastExogSeries[eachExogAttributeIndex] = new RefineTimeSeries(new ArrayList<Long>(time), new ArrayList<>(pastExogenous.get(eachExogAttributeIndex)), parameters.getInterval(), parameters.isSmoothenAnomalies()).getSeries();
-                    futureExogSeries[eachExogAttributeIndex] = futureExogenous.get(eachExogAttributeIndex).stream().mapToDouble(Double::doubleValue).toArray();
+                    futureExogSeries[eachExogAttributeIndex] = new RefineTimeSeries(LongStream.range(0, futureExogenous.get(eachExogAttributeIndex).size()).boxed().collect(Collectors.toCollection(ArrayList::new)), new ArrayList<>(futureExogenous.get(eachExogAttributeIndex)), 1L, false).getSeries();
                 }
             } else {
                 pastExogSeries = new double[exogenousAttributesSize][];
@@ -503,9 +505,9 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
         double[][] pastPredictions;
         double[][] residuals;
         double[] individualForecast;
+        // globalMaxLag is an instance field, set afresh here for this call's lags.
+        globalMaxLag = -1;
         for (int eachLag = 0; regressionFits != null && eachLag < attributes; eachLag++) {
-            // globalMaxLag is an instance field that only grows here, so reusing an instance keeps
-            // any larger value from an earlier call.
             int maxOfLag = varLags[eachLag].getMaxOfLags();
             if (maxOfLag > globalMaxLag)
                 globalMaxLag = maxOfLag;
@@ -530,7 +532,8 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
         // Univariate fallback: each variable is forecast independently, and the AIC reported is
         // the mean of their AICc values.
         if (!parameters.isMultivariate()) {
-
+            // Every raw series is forecast, constant ones included.
+            attributes = series.size();
             int observations = series.get(0).size();
             UnivariateForecast[] predictions = new UnivariateForecast[attributes];
             double[][] estimateMatrix = new double[attributes][(observations + parameters.getForecast())];

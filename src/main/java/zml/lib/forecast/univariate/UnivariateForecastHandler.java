@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.DoubleStream;
@@ -717,7 +718,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 					forecastCache = new ArrayList<>();
 				}
 				forecastCache.add(eachPredictions);
-				statistics.add(new BasicStatistics(separateColumns.get(eachColumn).stream().mapToDouble(Double::doubleValue).toArray()));
+				statistics.add(new BasicStatistics(separateColumns.get(eachColumn).stream().filter(Objects::nonNull).mapToDouble(Double::doubleValue).toArray()));
 			}
 		}
 		
@@ -1063,11 +1064,12 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 				
 				double[] levelSmoothenedRefinedSeries = predictions.getRefinedSeries();
 				double[] levelSmoothenedEstimates = predictions.getEstimates(); 
-				// The smoothed output is right-aligned into arrays sized from the original length.
-				// If smoothing returns fewer points, the leading slots stay 0. For example, with
-				// 100 original points and 95 refined, indices 0..4 are 0.
-				double[] refinedSeries = new double[originalSeriesLength];
-				double[] finalEstimates = new double[originalSeriesLength + predictions.getForecast().size()];
+				// The smoothed output is right-aligned into arrays sized from the original length,
+				// or from the refined length where filled gaps make it longer. If smoothing returns
+				// fewer points, the leading slots stay 0. For example, with 100 original points and
+				// 95 refined, indices 0..4 are 0.
+				double[] refinedSeries = new double[Math.max(originalSeriesLength, levelSmoothenedRefinedSeries.length)];
+				double[] finalEstimates = new double[refinedSeries.length + predictions.getForecast().size()];
 				System.arraycopy(levelSmoothenedEstimates, 0, finalEstimates, finalEstimates.length - levelSmoothenedEstimates.length, levelSmoothenedEstimates.length);
 				System.arraycopy(levelSmoothenedRefinedSeries, 0, refinedSeries, refinedSeries.length - levelSmoothenedRefinedSeries.length, levelSmoothenedRefinedSeries.length);
 	
@@ -2175,7 +2177,12 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 				long interval = forecastResults.get(eachColumn).getInterval();
 				int pastDataCount = forecastResults.get(eachColumn).getRefinedSeries().length;
 				HashMap<String, double[]> predictionMargins = forecastResults.get(eachColumn).getPerformanceIndicators().getFlatPredictionMargins();
-				double actualValue = separateColumns.get(eachColumn).get(eachQueryValue - 1);
+				Double actualValue = separateColumns.get(eachColumn).get(eachQueryValue - 1);
+				// A blank query value is no anomaly, and its rebuilt row keeps it blank.
+				if (actualValue == null) {
+					replacedPoints[eachQueryValue-1][eachColumn+1] = "";
+					continue;
+				}
 				
 				eachResultantTimestamp = String.valueOf(lastTimeStamp + (interval * eachQueryValue));
 				eachPrediction = forecastResults.get(eachColumn).getForecast().get(eachResultantTimestamp);

@@ -149,6 +149,15 @@ class MultivariateJobsTest {
 		HashMap<Integer, int[]> relations = new HashMap<>();
 		relations.put(0, new int[] { 1 });
 		assertForecasts(new MultivariateForecastHandler().forecast(rows(first, doubled), new ForecastParameters().setForecast(7).setmultivariateVariableRelationHashMap(relations)), false);
+		// A constant series between them is forecast too, and each series keeps its own column.
+		MultivariateForecast withConstant = new MultivariateForecastHandler().forecast(rows(first, new ArrayList<>(Collections.nCopies(120, 5.0)), doubled),
+				new ForecastParameters().setForecast(7));
+		assertEquals(3, withConstant.toMap().size());
+		for (HashMap<String, double[]> eachStep : withConstant.getForecastVsTime()) {
+			double[] values = eachStep.values().iterator().next();
+			assertEquals(5, values[1]);
+			assertEquals(2 * values[0], values[2], 1);
+		}
 		// The second series' AR order is above the lag limit, so its fit goes through the lag search.
 		ArrayList<Double> doubledSecond = new ArrayList<>();
 		second.forEach(eachValue -> doubledSecond.add(2 * eachValue));
@@ -166,6 +175,12 @@ class MultivariateJobsTest {
 		}
 		MultivariateForecast forecast = handler.forecast(rows(first, second), pastExogenous, futureExogenous, new ForecastParameters().setForecast(7));
 		assertForecasts(forecast, true);
+		// A blank future value is filled between its neighbours: 4, between 3 and 5.
+		futureExogenous.set(3, "");
+		MultivariateForecast filled = new MultivariateForecastHandler().forecast(rows(first, second), pastExogenous, futureExogenous, new ForecastParameters().setForecast(7));
+		for (int eachVariable = 0; eachVariable < 2; eachVariable++) {
+			assertArrayEquals((double[]) forecast.toMap().get(eachVariable).get("forecasts"), (double[]) filled.toMap().get(eachVariable).get("forecasts"));
+		}
 
 		forecast = new MultivariateForecastHandler().forecast(rows(first, second), pastExogenous, null, new ForecastParameters().setForecast(7));
 		assertForecasts(forecast, true);

@@ -145,6 +145,14 @@ class UnivariateJobsTest {
 		String[] anomalyRow = replaced.get(80 - 63).split(",");
 		assertEquals(key(80), anomalyRow[0]);
 		assertTrue(Double.parseDouble(anomalyRow[1]) < series.get(80) / 2);
+
+		// A blank training cell and a blank held-out cell are no anomalies; the rebuilt row keeps its blank.
+		series.set(10, null);
+		series.set(85, null);
+		parameters = new ForecastParameters().setOperationType(ForecastOperationType.ANOMALY_PROFILE).setDataSplitRatio(30.0);
+		ensemble = handler.forecast(rows(series), parameters);
+		assertEquals(List.of(key(80)), new ArrayList<>(ensemble.getAnomalyProfile().keySet()));
+		assertEquals(key(85) + ",", parameters.getanomalyReplacedQueryPoints().get(85 - 63));
 	}
 
 	@Test
@@ -161,6 +169,14 @@ class UnivariateJobsTest {
 	@Test
 	void levelShiftForecastsAtTheLevelAfterTheShift() throws Exception {
 		UnivariateForecast forecast = handler.forecast(timestamps(60), stepped(60, 40), sevenPoints().setDetectLevelShift(true));
+		forecast.getForecast().values().forEach(eachValue -> assertEquals(80, eachValue, 3));
+		// A missing hour is filled, so the estimates run over the whole grid.
+		ArrayList<Long> withGap = timestamps(60);
+		ArrayList<Double> valuesWithGap = stepped(60, 40);
+		withGap.remove(20);
+		valuesWithGap.remove(20);
+		forecast = handler.forecast(withGap, valuesWithGap, sevenPoints().setDetectLevelShift(true));
+		assertEquals(67, forecast.getEstimates().length);
 		forecast.getForecast().values().forEach(eachValue -> assertEquals(80, eachValue, 3));
 
 		forecast = handler.forecast(timestamps(60), stepped(60, 40), sevenPoints().setDetectLevelShift(true).setSuppressNegatives(true)
