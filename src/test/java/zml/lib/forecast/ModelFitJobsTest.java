@@ -113,6 +113,10 @@ class ModelFitJobsTest {
 				assertEquals(100 + week[eachPoint % 7], estimate[eachPoint], 0.01, eachModel + " at " + eachPoint);
 			}
 		}
+
+		// A multiplicative trend estimated on a flat series starts at the growth ratio 1, so the fit stays on the series.
+		assertArrayEquals(DoubleStream.generate(() -> 100).limit(23).toArray(), new ExponentialSmoothing().bestFitEstimate(DoubleStream.generate(() -> 100)
+				.limit(20).toArray(), new ETSParameters().setModels(new ETSModel[] { ETSModel.HOLTS_MULTIPLICATIVE_DOUBLE_ES }), 3), 0.01);
 	}
 
 	@Test

@@ -219,7 +219,7 @@ public class ExponentialSmoothing {
 			if (etsParameters.getTrendSmoothingCoefficient() != null)
 				etsParameters.setTrendSmoothingCoefficient(etsParameters.getLevelSmoothingCoefficient());
 			if (etsParameters.getTrendStarter() == null)
-				etsParameters.setTrendStarter(estimateTrendStarter(series));
+				etsParameters.setTrendStarter(estimateTrendStarter(series, etsParameters.getTrendType()));
 
 			return forecastByETS(series, forecastPoints, etsParameters, model);
 
@@ -248,7 +248,7 @@ public class ExponentialSmoothing {
 			if (etsParameters.getLevelStarter() == null)
 				etsParameters.setLevelStarter(estimateLevelStarter(series));
 			if (etsParameters.getTrendStarter() == null)
-				etsParameters.setTrendStarter(estimateTrendStarter(series));
+				etsParameters.setTrendStarter(estimateTrendStarter(series, etsParameters.getTrendType()));
 
 			toBeOptimized = new ArrayList<>();
 			if (etsParameters.getLevelSmoothingCoefficient() == null) {
@@ -290,7 +290,7 @@ public class ExponentialSmoothing {
 			if (etsParameters.getLevelStarter() == null)
 				etsParameters.setLevelStarter(estimateLevelStarter(series));
 			if (etsParameters.getTrendStarter() == null)
-				etsParameters.setTrendStarter(estimateTrendStarter(series));
+				etsParameters.setTrendStarter(estimateTrendStarter(series, etsParameters.getTrendType()));
 
 			toBeOptimized = new ArrayList<>();
 			if (etsParameters.getLevelSmoothingCoefficient() == null) {
@@ -327,7 +327,7 @@ public class ExponentialSmoothing {
 			if (etsParameters.getLevelStarter() == null)
 				etsParameters.setLevelStarter(estimateLevelStarter(series));
 			if (etsParameters.getTrendStarter() == null)
-				etsParameters.setTrendStarter(estimateTrendStarter(series));
+				etsParameters.setTrendStarter(estimateTrendStarter(series, etsParameters.getTrendType()));
 
 			toBeOptimized = new ArrayList<>();
 			if (etsParameters.getLevelSmoothingCoefficient() == null) {
@@ -366,7 +366,7 @@ public class ExponentialSmoothing {
 			if (etsParameters.getLevelStarter() == null)
 				etsParameters.setLevelStarter(estimateLevelStarter(series));
 			if (etsParameters.getTrendStarter() == null)
-				etsParameters.setTrendStarter(estimateTrendStarter(series));
+				etsParameters.setTrendStarter(estimateTrendStarter(series, etsParameters.getTrendType()));
 
 			toBeOptimized = new ArrayList<>();
 			if (etsParameters.getLevelSmoothingCoefficient() == null) {
@@ -481,7 +481,7 @@ public class ExponentialSmoothing {
 			if (etsParameters.getLevelStarter() == null)
 				etsParameters.setLevelStarter(estimateLevelStarter(series));
 			if (etsParameters.getTrendStarter() == null)
-				etsParameters.setTrendStarter(estimateTrendStarter(series));
+				etsParameters.setTrendStarter(estimateTrendStarter(series, etsParameters.getTrendType()));
 			if (etsParameters.getSeasonalStarters() == null)
 				etsParameters.setSeasonalStarters(estimateSeasonalStarters(series, frequency));
 
@@ -517,7 +517,7 @@ public class ExponentialSmoothing {
 			if (etsParameters.getLevelStarter() == null)
 				etsParameters.setLevelStarter(estimateLevelStarter(series));
 			if (etsParameters.getTrendStarter() == null)
-				etsParameters.setTrendStarter(estimateTrendStarter(series));
+				etsParameters.setTrendStarter(estimateTrendStarter(series, etsParameters.getTrendType()));
 			if (etsParameters.getSeasonalStarters() == null)
 				etsParameters.setSeasonalStarters(estimateSeasonalStarters(series, frequency));
 
@@ -553,7 +553,7 @@ public class ExponentialSmoothing {
 			if (etsParameters.getLevelStarter() == null)
 				etsParameters.setLevelStarter(estimateLevelStarter(series));
 			if (etsParameters.getTrendStarter() == null)
-				etsParameters.setTrendStarter(estimateTrendStarter(series));
+				etsParameters.setTrendStarter(estimateTrendStarter(series, etsParameters.getTrendType()));
 			if (etsParameters.getSeasonalStarters() == null)
 				etsParameters.setSeasonalStarters(estimateSeasonalStarters(series, frequency));
 
@@ -589,7 +589,7 @@ public class ExponentialSmoothing {
 			if (etsParameters.getLevelStarter() == null)
 				etsParameters.setLevelStarter(estimateLevelStarter(series));
 			if (etsParameters.getTrendStarter() == null)
-				etsParameters.setTrendStarter(estimateTrendStarter(series));
+				etsParameters.setTrendStarter(estimateTrendStarter(series, etsParameters.getTrendType()));
 			if (etsParameters.getSeasonalStarters() == null)
 				etsParameters.setSeasonalStarters(estimateSeasonalStarters(series, frequency));
 
@@ -624,7 +624,7 @@ public class ExponentialSmoothing {
 			if (etsParameters.getLevelStarter() == null)
 				etsParameters.setLevelStarter(estimateLevelStarter(series));
 			if (etsParameters.getTrendStarter() == null)
-				etsParameters.setTrendStarter(estimateTrendStarter(series));
+				etsParameters.setTrendStarter(estimateTrendStarter(series, etsParameters.getTrendType()));
 			if (etsParameters.getSeasonalStarters() == null)
 				etsParameters.setSeasonalStarters(estimateSeasonalStarters(series, frequency));
 
@@ -660,7 +660,7 @@ public class ExponentialSmoothing {
 			if (etsParameters.getLevelStarter() == null)
 				etsParameters.setLevelStarter(estimateLevelStarter(series));
 			if (etsParameters.getTrendStarter() == null)
-				etsParameters.setTrendStarter(estimateTrendStarter(series));
+				etsParameters.setTrendStarter(estimateTrendStarter(series, etsParameters.getTrendType()));
 			if (etsParameters.getSeasonalStarters() == null)
 				etsParameters.setSeasonalStarters(estimateSeasonalStarters(series, frequency));
 
@@ -696,7 +696,7 @@ public class ExponentialSmoothing {
 			if (etsParameters.getLevelStarter() == null)
 				etsParameters.setLevelStarter(estimateLevelStarter(series));
 			if (etsParameters.getTrendStarter() == null)
-				etsParameters.setTrendStarter(estimateTrendStarter(series));
+				etsParameters.setTrendStarter(estimateTrendStarter(series, etsParameters.getTrendType()));
 			if (etsParameters.getSeasonalStarters() == null)
 				etsParameters.setSeasonalStarters(estimateSeasonalStarters(series, frequency));
 
@@ -732,7 +732,7 @@ public class ExponentialSmoothing {
 			if (etsParameters.getLevelStarter() == null)
 				etsParameters.setLevelStarter(estimateLevelStarter(series));
 			if (etsParameters.getTrendStarter() == null)
-				etsParameters.setTrendStarter(estimateTrendStarter(series));
+				etsParameters.setTrendStarter(estimateTrendStarter(series, etsParameters.getTrendType()));
 			if (etsParameters.getSeasonalStarters() == null)
 				etsParameters.setSeasonalStarters(estimateSeasonalStarters(series, frequency));
 
@@ -994,11 +994,14 @@ public class ExponentialSmoothing {
 	}
 
 	/**
-	 * Returns trend starter as the slope of a simple regression over the input time series.
+	 * Returns trend starter from a simple regression over the input time series: the slope for an additive trend,
+	 * and for a multiplicative trend the growth ratio of the fitted line at the series mean, (mean + slope) / mean.
 	 */
-	private double estimateTrendStarter(double[] series) throws ZMLException {
+	private double estimateTrendStarter(double[] series, ComponentType trendType) throws ZMLException {
 
 		double[] regressionResult = TimeSeriesUtils.simpleRegression(series);
+		if (trendType.equals(ComponentType.MULTIPLICATIVE))
+			return 1 + regressionResult[1] / StatUtils.mean(series);
 		return regressionResult[1];
 	}
 
