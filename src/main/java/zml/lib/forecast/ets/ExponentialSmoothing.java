@@ -120,7 +120,9 @@ public class ExponentialSmoothing {
 			}
 		}
 
-		// Null when every model threw or none gave an RMSE below infinity.
+		// Fails when every model threw or none gave an RMSE below infinity.
+		if (etsFitDetails == null)
+			throw new ZMLException(500, "Could not fit any of the ETS models !");
 		return etsFitDetails;
 	}
 
@@ -178,7 +180,7 @@ public class ExponentialSmoothing {
 
 			// neutral trend and season starters for forecasting
 			etsParameters.setTrendStarter(0.0)
-					.setSeasonalStarters(new double[] { 1.0 });
+					.setSeasonalStarters(new double[] { 0.0 });
 
 			return forecastByETS(series, forecastPoints, etsParameters, model);
 
