@@ -76,12 +76,37 @@ class ModelFitJobsTest {
 		ARIMAFitDetails autoregression = new ARIMA().fitARIMA(autoregressive, new ARIMAParameters()
 				.setSimpleARIMAControls(new ARIMAControls().setOrderForAutoRegression(1).setOrderForDifferencing(0).setOrderForMovingAverage(0)), 7);
 		assertTrue(searched.getPerformanceIndicators().getRMSE() <= autoregression.getPerformanceIndicators().getRMSE());
+		// The HK search fits no order above the caller's maxima, and takes a given order above 5.
+		ARIMAFitDetails capped = new ARIMA().fitARIMA(autoregressive, new ARIMAParameters().setOptimizationStrategy(OptimizationStrategy.HK_Algorithm)
+				.setMaxSimpleARIMAControls(new ARIMAControls().setOrderForAutoRegression(1).setOrderForDifferencing(0).setOrderForMovingAverage(0)), 7);
+		assertEquals("(1,0,0)", capped.getArimaModelString());
+		ARIMAFitDetails sixth = new ARIMA().fitARIMA(autoregressive, new ARIMAParameters().setOptimizationStrategy(OptimizationStrategy.HK_Algorithm)
+				.setSimpleARIMAControls(new ARIMAControls().setOrderForAutoRegression(6).setOrderForDifferencing(0)), 7);
+		assertEquals(407, sixth.getForecasts().length);
 
 		// ARIMA(0,1,0) forecasts the last observation plus the drift, not the last fitted value plus it.
 		ARIMAFitDetails drift = new ARIMA().fitARIMA(walk, new ARIMAParameters()
 				.setSimpleARIMAControls(new ARIMAControls().setOrderForAutoRegression(0).setOrderForDifferencing(1).setOrderForMovingAverage(0)), 7);
 		assertEquals(walk[299] + drift.getConstant(), drift.getForecasts()[300], 1e-3);
 		assertEquals(walk[299] + 2 * drift.getConstant(), drift.getForecasts()[301], 1e-3);
+	}
+
+	@Test
+	void arimaSeasonalSearchDifferencesOncePerSeason() throws Exception {
+		// A searched seasonal difference fits as the fixed one does, on a differenced series of the right length.
+		ARIMAFitDetails searched = new ARIMA().fitARIMA(series(84), new ARIMAParameters().setDoSeasonalARIMA(true)
+				.setMaxSeasonalARIMAControls(new ARIMAControls[] { new ARIMAControls().setLag(7) }), 7);
+		ARIMAFitDetails fixed = new ARIMA().fitARIMA(series(84), new ARIMAParameters().setDoSeasonalARIMA(true)
+				.setSeasonalARIMAControls(new ARIMAControls[] { new ARIMAControls().setLag(7) }), 7);
+		assertArrayEquals(fixed.getForecasts(), searched.getForecasts());
+
+		// A curved series would improve with a second seasonal difference, but gets only one.
+		double[] curved = new double[70];
+		for (int eachPoint = 0; eachPoint < curved.length; eachPoint++)
+			curved[eachPoint] = 0.05 * eachPoint * eachPoint + 5 * (eachPoint % 7);
+		ARIMAFitDetails curvedFit = new ARIMA().fitARIMA(curved, new ARIMAParameters().setDoSeasonalARIMA(true)
+				.setMaxSeasonalARIMAControls(new ARIMAControls[] { new ARIMAControls().setLag(7) }), 7);
+		assertEquals(1, curvedFit.getSeasonalARIMAControls()[0].getOrderForDifferencing());
 	}
 
 	@Test

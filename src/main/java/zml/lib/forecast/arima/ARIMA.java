@@ -88,8 +88,10 @@ public class ARIMA {
 						throw new ParameterException(3003,
 								"Proper frequency has to be specified along with maxSeasonalARIMAControls !");
 					// At most one seasonal difference is allowed per frequency; null leaves that
-					// order to be searched.
-					if (eachControls.getOrderForDifferencing() != null && eachControls.getOrderForDifferencing() > 1)
+					// order to be searched up to that one difference.
+					if (eachControls.getOrderForDifferencing() == null)
+						eachControls.initializeSeasonalMaxOrderForDifferencing();
+					else if (eachControls.getOrderForDifferencing() > 1)
 						throw new ParameterException(3004,
 								"Seasonality adjustment is safe only when applied once per frequency in sARIMA !"
 										+ eachControls.getLag());
@@ -309,8 +311,6 @@ public class ARIMA {
 		else
 			checkOrdersWithMaxLag(maxOrderForAR, maxLag, "maxOrderForAutoRegression");
 
-		// With the default caps of at most 5, searched orders stay within the 6 x 6 RMSE table of
-		// the HK search.
 		if (maxOrderForMA == null)
 			maxOrderForMA = Math.min(5, maxLag);
 		else
@@ -342,9 +342,9 @@ public class ARIMA {
 
 		switch (optimizationStrategy) {
 		case HK_Algorithm:
-			arimaFitDetails = hkARIMA(signal, orderForAR, orderForMA, orderForD, acAnalysis, lag, maxLag, forecastPoints,
-					zeroVariance, handler, stationarityOperations, mean, trendDifferencing, useConstant,
-					optimizationStrategy, arimaFitDetails);
+			arimaFitDetails = hkARIMA(signal, orderForAR, orderForMA, orderForD, maxOrderForAR, maxOrderForMA, acAnalysis,
+					lag, maxLag, forecastPoints, zeroVariance, handler, stationarityOperations, mean, trendDifferencing,
+					useConstant, optimizationStrategy, arimaFitDetails);
 			break;
 		default: {
 			ARIMAFitDetails fitDetails = coreARIMA(signal, orderForAR, orderForMA, acAnalysis, maxLag,
@@ -368,18 +368,22 @@ public class ARIMA {
 	}
 
 	public ARIMAFitDetails hkARIMA(double[] series, Integer orderForAR, Integer orderForMA, Integer orderForD,
+			Integer maxOrderForAR, Integer maxOrderForMA,
 			AutoCorrelationAnalysis acAnalysis, Integer lag, Integer maxLag, int forecastPoints, boolean zeroVariance,
 			TrendHandler handler, StationarityOperations stationarityOperations, double mean, boolean trendDifferencing,
 			boolean useConstant, OptimizationStrategy optimizationStrategy, ARIMAFitDetails arimaFitDetails)
 			throws ZMLException {
 		List<int[]> hkARMAOrders = new ArrayList<>(HK_ARMA_INTIAL_ORDERS);
-		// The orders chosen from the ACF/PACF, or given by the caller, join the four fixed
-		// starting candidates. If they equal one of those, the table check fits them only once.
+		// Fixed starting candidates beyond the caller's maxima are not fitted.
+		hkARMAOrders.removeIf(eachOrder -> eachOrder[0] > maxOrderForAR || eachOrder[1] > maxOrderForMA);
+		// The orders chosen from the ACF/PACF, or given by the caller, join the fixed starting
+		// candidates left. If they equal one of those, the table check fits them only once.
 		hkARMAOrders.add(new int[] { orderForAR, orderForMA });
 
 		// Entry [p][q] caches the RMSE of ARMA(p, q), and infinity marks an order not yet fitted;
-		// both loops use this to skip repeats. Every order reaching the table must lie in 0..5.
-		double[][] rmseMatrix = new double[6][6];
+		// both loops use this to skip repeats. It spans the maxima and the chosen or given orders.
+		double[][] rmseMatrix = new double[Math.max(orderForAR, maxOrderForAR) + 1][Math.max(orderForMA,
+				maxOrderForMA) + 1];
 		for (int i = 0; i < rmseMatrix.length; i++)
 			Arrays.fill(rmseMatrix[i], Double.POSITIVE_INFINITY);
 
@@ -422,9 +426,10 @@ public class ARIMA {
 		 * Local search around the best order until no neighbour improves the RMSE
 		 */
 		int[] hkMinOrder = hkARMAOrders.get(minRMSEindex);
-		// Neighbours are limited to orders 0..3, so the local search never steps beyond ARMA(3,
-		// 3), even from a higher starting order.
-		List<int[]> order = findNearbyIndices(4, 4, hkMinOrder[0], hkMinOrder[1]);
+		// Neighbours are limited to orders 0..3 and to the maxima, so the local search never steps
+		// beyond ARMA(3, 3), even from a higher starting order.
+		int maxRow = Math.min(4, maxOrderForAR + 1), maxCol = Math.min(4, maxOrderForMA + 1);
+		List<int[]> order = findNearbyIndices(maxRow, maxCol, hkMinOrder[0], hkMinOrder[1]);
 
 		// Each pass fits all unvisited neighbours of the current best and moves to the one with
 		// the lowest RMSE. The search stops when a pass gives no strictly lower RMSE. Each cell is
@@ -460,7 +465,7 @@ public class ARIMA {
 				}
 			}
 			if (minOrder != null)
-				order = findNearbyIndices(4, 4, minOrder[0], minOrder[1]);
+				order = findNearbyIndices(maxRow, maxCol, minOrder[0], minOrder[1]);
 
 		}
 

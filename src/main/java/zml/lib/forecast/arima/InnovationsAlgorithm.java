@@ -229,7 +229,8 @@ public class InnovationsAlgorithm {
 							coefficientsAR, point, 0));
 
 				} catch (ZMLException zmlException) {
-					return Double.POSITIVE_INFINITY;
+					// The search maximizes, so a failed evaluation scores worst.
+					return Double.NEGATIVE_INFINITY;
 				}
 			}
 		};

@@ -59,6 +59,7 @@ public class StationarityOperations {
 	protected double[] optimizeOrderForDifferencing(double[] series, int maxOrderForDifferencing) throws ZMLException {
 		int observations = series.length;
 		signalStatistics = new BasicStatistics(series);
+		order = 0;
 
 		double minStdev = signalStatistics.getStandardDeviation();
 		double currentStdev = 0.0;
@@ -86,7 +87,7 @@ public class StationarityOperations {
 				minStdev = currentStdev;
 				signalStatistics = currentSignalStatistics;
 				order = eachIteration;
-				trendStationarySignal = new double[observations - eachIteration];
+				trendStationarySignal = new double[signal.length];
 				System.arraycopy(signal, 0, trendStationarySignal, 0, signal.length);
 			}
 
