@@ -94,7 +94,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 	public Pair<UnivariateForecast, UnivariateForecastCache> train(ArrayList<Long> timestamps, ArrayList<Double> timeSeries, 
 			ForecastParameters parameters) throws ZMLException {
 		
-		TimeSeriesUtils.preCheckTimeSeries(timestamps, timeSeries, 7);
+		TimeSeriesUtils.preCheckTimeSeries(timestamps, timeSeries, ForecastParameters.MIN_LEARNING_SIZE);
 		
 		if (!parameters.isRetain()) {
 			throw new ParameterException(3039, "Must retain data in Train phase !");
@@ -349,7 +349,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 					new FrequencyDomainOperations(combinedSeries, false, parameters.getMinimumFrequency());
 			isSeasonal = fDomain.isSeasonal();
 			if(isSeasonal) {
-				frequency = fDomain.getTopValidFrequency(parameters.getMinimumFrequency() == -1 ? 7 : parameters.getMinimumFrequency());
+				frequency = fDomain.getTopValidFrequency(parameters.getMinimumFrequency() == -1 ? ForecastParameters.MIN_FREQUENCY_TO_BE_DETECTED : parameters.getMinimumFrequency());
 			}
 			forecastModel = (parameters.getForecastModels() == null || parameters.getForecastModels().length == 0) ? 
 					ForecastModel.BLEND_2 : parameters.getForecastModels()[0];
@@ -500,7 +500,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 		data.addAll(queryData);
 		// Below 7 rows the forecast will fail, but the rows are stored so that later queries can
 		// build up enough history.
-		if( data.size() < 7 ){
+		if( data.size() < ForecastParameters.MIN_LEARNING_SIZE ){
 			model.setData(data);
 		}
 
@@ -566,7 +566,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 
 			// Without an explicit forecast, a third of the rows is held out: 90 rows give 60 for
 			// training and 30 for the query. An explicit count may not exceed a third.
-			if (parameters.getForecast() == -1) {
+			if (parameters.getForecast() == ForecastParameters.DEFAULT_FORECAST_VALUE) {
 				parameters.setForecast(dataSize / 3);
 				querySize = dataSize / 3;
 			} else {
@@ -585,7 +585,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 				new Object[] { data.size(), queryData.size() });
 		}
 		if(ForecastOperationType.ANOMALY_PROFILE.equals(operationType)) {
-			if(parameters.getForecast() != -1) {
+			if(parameters.getForecast() != ForecastParameters.DEFAULT_FORECAST_VALUE) {
 				throw new ParameterException(3041, "should not specify forecast in ANOMALY_PROFILE !");
 			}
 			Double queryRatio = parameters.getDataSplitRatio();
@@ -612,7 +612,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 		}
 		
 		int instants = data.size();
-		if (instants < 7) {
+		if (instants < ForecastParameters.MIN_LEARNING_SIZE) {
 			throw new InputDataException(INPUT_DATA_INSUFFICIENT, "Atleast 7 past instants are required to forecast ! ");
 		}
 
@@ -771,7 +771,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 		
 		@SuppressWarnings("unchecked")
 		ArrayList<Double> timeSeries = (ArrayList<Double>) seriesData;
-		TimeSeriesUtils.preCheckTimeSeries(timestamps, timeSeries, 7);
+		TimeSeriesUtils.preCheckTimeSeries(timestamps, timeSeries, ForecastParameters.MIN_LEARNING_SIZE);
 
 		// Pre-checks
 		boolean[] validateFrequency = null;
@@ -797,7 +797,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 			throw new ParameterException(3067, "Only " + (instants / 2) + " points can be forecasted for given dataset !");
 		}
 
-		if (parameters.getForecast() == -1) {
+		if (parameters.getForecast() == ForecastParameters.DEFAULT_FORECAST_VALUE) {
 			parameters.setForecast(instants / 2);
 		}
 
@@ -994,7 +994,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 							new FrequencyDomainOperations(refinedTimeSeries.getSeries(),false);
 					isSeasonal = fDomain.isSeasonal();
 	
-					stlFrequency[0] = fDomain.getTopValidFrequency(parameters.getMinimumFrequency() == -1 ? 7 : parameters.getMinimumFrequency());
+					stlFrequency[0] = fDomain.getTopValidFrequency(parameters.getMinimumFrequency() == -1 ? ForecastParameters.MIN_FREQUENCY_TO_BE_DETECTED : parameters.getMinimumFrequency());
 					frequency = stlFrequency;
 					if(validateFrequency != null && validateFrequency.length == 1) {
 						validateFrequency[0] = false;
@@ -1180,7 +1180,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 						new FrequencyDomainOperations(series,false, minimumFrequency);
 				isSeasonal = fDomain.isSeasonal();
 
-				frequency = fDomain.getTopValidFrequency(minimumFrequency == -1 ? 7 : minimumFrequency);
+				frequency = fDomain.getTopValidFrequency(minimumFrequency == -1 ? ForecastParameters.MIN_FREQUENCY_TO_BE_DETECTED : minimumFrequency);
 				// A top frequency of 0 means no seasonality was found. It is an error only if the
 				// user supplied a frequency; otherwise the series is treated as non-seasonal.
 				if (frequency == 0) {
@@ -1539,7 +1539,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 		int instants = time.length;
 		
 		// polynomial models are left out of ensemble selection for series shorter than 18 points
-		if (isEnsembleModel && instants < 18) {
+		if (isEnsembleModel && instants < ForecastParameters.LOW_DATA_DIMENSION) {
 			regressionParameters.setRegressionModels(new LinkedHashSet<ModelDesign.RegressionModel>(ModelDesign.NON_POLYNOMIAL_MODELS ));
 		}
 		
