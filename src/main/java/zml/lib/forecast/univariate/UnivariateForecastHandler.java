@@ -727,7 +727,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 		if(forecastErrorVariables != null && forecastErrorVariables.size() == columnsToForecast) {
 			if(columnsToForecast == 1) {
 				throw univariateForecast.get(0).getException();
-			} else if((int) errorMessageList.stream().distinct().count() == 1) {
+			} else if(errorMessageList.stream().distinct().count() == 1) {
 				throw univariateForecast.get(0).getException();
 			}
 		}
