@@ -1291,8 +1291,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 					throw new ParameterException(3101, "Should not provide orders for AR and MA, when optimization strategy is HK_Algorithm");
 				}
 			}
-			UnivariateForecast forecast = arimaForecast(series, forecastPoints, externalFrequency, isSeasonal, frequency, arimaParameters);
-			return forecast;
+			return arimaForecast(series, forecastPoints, externalFrequency, isSeasonal, frequency, arimaParameters);
 			
 		case FREQUENCY_DOMAIN_MODEL:
 			
@@ -1375,8 +1374,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 		// HK_Algorithm.
 		case LEVEL_SHIFT_FORECAST_MODEL:
 			arimaParameters.setDoSeasonalARIMA(false).setOptimizationStrategy(OptimizationStrategy.HK_Algorithm).setTrendDifferencing(false);
-			forecast = arimaForecast(series, forecastPoints, externalFrequency, isSeasonal, frequency, arimaParameters);
-			return forecast;
+			return arimaForecast(series, forecastPoints, externalFrequency, isSeasonal, frequency, arimaParameters);
 		default:
 			
 			// The ensemble picks candidates by trend and seasonality. ETS comes first; STL
@@ -1641,8 +1639,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 		}
 		
 		ETSFitDetails etsFitDetails = new ExponentialSmoothing().bestFitETS(series, etsParameters, forecastPoints);
-		double[] etsEstimate = etsFitDetails.getEstimate();
-		return new UnivariateForecast(frequency, ForecastModel.ETS_MODELS,etsFitDetails.getPerformanceIndicators(), etsEstimate)
+		return new UnivariateForecast(frequency, ForecastModel.ETS_MODELS,etsFitDetails.getPerformanceIndicators(), etsFitDetails.getEstimate())
 				.setETSFitDetails(etsFitDetails);
 	}
 	
@@ -1684,8 +1681,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 		}
 		
 		ARIMAFitDetails arimaFitDetails = new ARIMA().fitARIMA(series, arimaParameters, forecastPoints);
-		double[] arimaEstimate = arimaFitDetails.getForecasts();
-		return new UnivariateForecast(frequency, ForecastModel.ARIMA_MODELS, arimaFitDetails.getPerformanceIndicators(), arimaEstimate)
+		return new UnivariateForecast(frequency, ForecastModel.ARIMA_MODELS, arimaFitDetails.getPerformanceIndicators(), arimaFitDetails.getForecasts())
 				.setArimaFitDetails(arimaFitDetails);
 	}
 
@@ -1819,9 +1815,8 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 				// noise is normal with mean 0 and sd of one third of the history's sd. The fixed
 				// seed makes repeated runs give identical forecasts.
 				if(estimatesStdDev < (0.6*refinedSeriesStdDev)) {
-					double stdDev = refinedSeriesStdDev;
-					if(stdDev != 0) {
-						NormalDistribution Ndist = new NormalDistribution(0,stdDev/3);
+					if(refinedSeriesStdDev != 0) {
+						NormalDistribution Ndist = new NormalDistribution(0,refinedSeriesStdDev/3);
 						Ndist.reseedRandomGenerator(12345);
 						for (int eachIndex = 0; eachIndex < forecastPoints; eachIndex++) {
 							forecast[eachIndex] = forecast[eachIndex] + Ndist.sample();
@@ -2298,10 +2293,8 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 				flatPredictionStdev[eachPrediction] =  Double.isFinite(flatPredictionSigma) ? flatPredictionSigma : 0;
 			}
 		}
-		double[] flatPredictionMarginEstimates =  MatrixUtils.createRealVector(flatPredictionStdev).
+		return MatrixUtils.createRealVector(flatPredictionStdev).
 				mapMultiply(intervalMultipliers.get(70.00)).mapToSelf((value) -> DecimalFormatUtils.twoDecimalFormat(value)).toArray();
-		
-		return flatPredictionMarginEstimates;
 	}
 	
 	/**
