@@ -2267,27 +2267,27 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 		TimeSeriesUtils.preCheckFiniteness(estimate, 0);
 		
 		int instants = timeSeries.length;
-		double rmse = 0, error = 0;
+		double sse = 0, error = 0;
 		
 		BasicStatistics timeSeriesStatistics = new BasicStatistics(timeSeries);
 		BasicStatistics estimateStatistics = new BasicStatistics(estimate);
 		boolean zeroVariance = timeSeriesStatistics.isZeroVariance() ? true : estimateStatistics.isZeroVariance();
 
 		double actualsMean = timeSeriesStatistics.getMean();
-		double standardError = 0;
+		double sumSquaredDeviations = 0;
 		for (int eachInstant = 0; eachInstant < instants; eachInstant++) {
 			error =  estimate[eachInstant] - timeSeries[eachInstant];
-			standardError += Math.pow(timeSeries[eachInstant] - actualsMean, 2);
-			rmse += error * error;
+			sumSquaredDeviations += Math.pow(timeSeries[eachInstant] - actualsMean, 2);
+			sse += error * error;
 		}
-		double mse =  DecimalFormatUtils.fourDecimalFormat(rmse / instants);
+		double mse =  DecimalFormatUtils.fourDecimalFormat(sse / instants);
 		
 		double[] flatPredictionStdev = new double[instants];
 		double stdErrorFactor = 0, flatPredictionSigma = 0;
 
 		if(!zeroVariance) {
 			for (int eachPrediction = 0; eachPrediction < instants; eachPrediction++) {
-				stdErrorFactor = Math.pow(estimate[eachPrediction] - actualsMean, 2) / standardError;
+				stdErrorFactor = Math.pow(estimate[eachPrediction] - actualsMean, 2) / sumSquaredDeviations;
 				flatPredictionSigma = Math.sqrt(mse * (1 + stdErrorFactor));
 				// A non-finite sigma becomes a margin of 0.
 				flatPredictionStdev[eachPrediction] =  Double.isFinite(flatPredictionSigma) ? flatPredictionSigma : 0;
