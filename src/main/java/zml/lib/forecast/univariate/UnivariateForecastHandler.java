@@ -77,7 +77,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 	/**
 	 * Relative change in bounded RMSE beyond which the model is reselected: 0.1 is 10 percent.
 	 */
-	private static final double RMSE_DEVIATION_PERCENTAGE = 0.1;
+	private static final double RMSE_DEVIATION_RATIO = 0.1;
 	/**
 	 * Below this value a bounded RMSE is treated as zero.
 	 */
@@ -1993,7 +1993,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 			// example, 0.20 moving to 0.23 is a 0.15 change, so the model is reselected; 0.20
 			// moving to 0.21 is 0.05, so it is not.
 			double deviation = Math.abs(forecastBoundedRMSE-modelBoundedRMSE) /modelBoundedRMSE;
-			performModelSelection = (deviation > RMSE_DEVIATION_PERCENTAGE) ? true: false;
+			performModelSelection = (deviation > RMSE_DEVIATION_RATIO) ? true: false;
 		}
 		
 		return performModelSelection;
