@@ -325,9 +325,9 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
         //declaring trend handler(for detrending and retrending), frequency(for seasonality), stl( time-series decomposition), residual for stl (for further analysis)
         trendHandlerObject = new TrendHandler[attributes];
         stlResidual = new double[attributes][sizeOfRefinedSeries];
-        eachSTL = new StlResult[attributes][3];
-        eachSTLValid = new boolean[attributes][3];
-        stlFreq = new int[attributes][3];
+        eachSTL = new StlResult[attributes][TOP_N_SEASONAL_PROFILE_FREQUENCIES];
+        eachSTLValid = new boolean[attributes][TOP_N_SEASONAL_PROFILE_FREQUENCIES];
+        stlFreq = new int[attributes][TOP_N_SEASONAL_PROFILE_FREQUENCIES];
         stlValidFrequency = new int[attributes];
         stlStrength = new double[attributes];
         isVariableSeasonal = new boolean[attributes];
@@ -1096,15 +1096,15 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
         int minLag = 3;
         int minSeasonalLag = 7;
         int realMatrixUpperBound = 4096;
-        int trainSplit = 4096 / (attributes * 7) + 7;
+        int trainSplit = realMatrixUpperBound / (attributes * 7) + 7;
         if (((trainSplit - 7) * (attributes) * 7) <= realMatrixUpperBound && trainSplit < (sizeOfRefinedSeries) && trainSplit > (attributes * 7) && (trainSplit > (sizeOfRefinedSeries * 0.40) || (trainSplit > 100))) {
             maxLag = 7;
         } else if (trainSplit > (sizeOfRefinedSeries) || (trainSplit > (attributes * 7)) || (trainSplit < (attributes * 7))) {
-            trainSplit = 4096 / ((attributes * 3)) + 3;
+            trainSplit = realMatrixUpperBound / ((attributes * 3)) + 3;
             if (((trainSplit - 3) * (attributes) * 3) <= realMatrixUpperBound && trainSplit < (sizeOfRefinedSeries) && trainSplit > (sizeOfRefinedSeries * 0.40)) {
                 maxLag = 3;
             } else if (trainSplit < (sizeOfRefinedSeries * 0.40)) {
-                trainSplit = 4096 / (attributes) + 1;
+                trainSplit = realMatrixUpperBound / (attributes) + 1;
                 if (((trainSplit - 1) * (attributes)) <= realMatrixUpperBound && trainSplit < (sizeOfRefinedSeries) && trainSplit > (sizeOfRefinedSeries * 0.40)) {
                     maxLag = 1;
                 }
