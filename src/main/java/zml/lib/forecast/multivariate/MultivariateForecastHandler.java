@@ -737,11 +737,11 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
         return forecastResults;
     }
 
-    private OLSRegressionResult[] getOptimalLagBasedOnAIC(double[][] scaledSeries, double[][] exogSeries, int maxLag, ForecastParameters params, int[] lags, ArrayList<Integer> zeroLagIndices) {
+    private OLSRegressionResult[] getOptimalLagBasedOnAIC(double[][] series, double[][] exogSeries, int maxLag, ForecastParameters params, int[] lags, ArrayList<Integer> zeroLagIndices) {
         int modelParameters = 0;
-        int attributes = scaledSeries.length;
-        int maxIndex = 1;
-        double max = Double.MAX_VALUE;
+        int attributes = series.length;
+        int bestIndex = 1;
+        double lowestAIC = Double.MAX_VALUE;
         // One AIC slot per lag combination, for example maxLag 7 with two zero-lag variables gives
         // 49.
         double[] consolidatedAIC = new double[(int) Math.pow(maxLag, zeroLagIndices.size())];
@@ -768,7 +768,7 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
                         eachSumOfLags += eachNonZeroLags[eachLag];
                     }
                     modelParameters = (attributes) * (attributes * eachMaxOfLag);
-                    regressionFits = fitRegressionModel(scaledSeries, exogSeries, eachNonZeroLags, eachSumOfLags, eachMaxOfLag, params);
+                    regressionFits = fitRegressionModel(series, exogSeries, eachNonZeroLags, eachSumOfLags, eachMaxOfLag, params);
                     resultsForEachLag.put(i, regressionFits);
                     // fitRegressionModel replaces the varLags field with a new array on every
                     // call, so storing the current reference keeps this combination's lag layout.
@@ -783,19 +783,19 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
                     residual = new double[attributes][];
                     if (regressionFits != null) {
                         for (int eachAttribute = 0; eachAttribute < attributes; eachAttribute++) {
-                            residual[eachAttribute] = Arrays.copyOf(regressionFits[eachAttribute].getResiduals(), scaledSeries[0].length - maximumLag);
+                            residual[eachAttribute] = Arrays.copyOf(regressionFits[eachAttribute].getResiduals(), series[0].length - maximumLag);
                             regressionFits[eachAttribute].setResiduals(residual[eachAttribute]);
                         }
                         resultsForEachLag.put(i, regressionFits);
-                        VARPerformanceIndicators varPI = new VARPerformanceIndicators(attributes, scaledSeries[0].length, residual, modelParameters, eachMaxOfLag, null, params.getForecast());
+                        VARPerformanceIndicators varPI = new VARPerformanceIndicators(attributes, series[0].length, residual, modelParameters, eachMaxOfLag, null, params.getForecast());
                         consolidatedAIC[i - 1] = varPI.getAIC();
                         // The search keeps the first combination and stops at the first later
                         // combination whose AIC is not lower than the best so far. Only a prefix
                         // of the enumeration order is evaluated. A combination whose fit returned
                         // null records no AIC and does not stop the search.
-                        if (max > consolidatedAIC[i - 1]) {
-                            max = consolidatedAIC[i - 1];
-                            maxIndex = i;
+                        if (lowestAIC > consolidatedAIC[i - 1]) {
+                            lowestAIC = consolidatedAIC[i - 1];
+                            bestIndex = i;
                         } else {
                             break;
                         }
@@ -806,9 +806,9 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
         // Restores varLags and lags to the winning combination, because the fields were
         // overwritten by every trial fit. If no fit succeeded, index 1 is used, and its stored
         // result may be null.
-        varLags = varLagsForEachLag.get(maxIndex);
-        this.lags = allCombolag.get(maxIndex);
-        return resultsForEachLag.get(maxIndex);
+        varLags = varLagsForEachLag.get(bestIndex);
+        this.lags = allCombolag.get(bestIndex);
+        return resultsForEachLag.get(bestIndex);
     }
 
     /**
@@ -911,7 +911,7 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
                 }
                 regressionFits[eachVariable] = new FitOLSRegression().setRegressionModels(regressionModels).setAllowAlternativeModel(false).setNoIntercept(true).fit(dependentVariableCopy, independentMatrix);
             }
-        } catch (ZMLException singularMatrixException2) {
+        } catch (ZMLException singularMatrixException) {
             if (parameters.isAllowUnivariateModel()) {
                 parameters.setMultivariate(false);
             }
@@ -989,10 +989,10 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
                 a = 1;
                 b = -1 * observations;
                 c = realMatrixUpperBound / attributes;
-                double determinant = (b * b) - (4 * a * c);
+                double discriminant = (b * b) - (4 * a * c);
                 // When the discriminant is not positive, root2 stays 0 and the returned lag is 0.
-                if (determinant > 0) {
-                    root2 = (-b - Math.sqrt(determinant)) / (2 * a);
+                if (discriminant > 0) {
+                    root2 = (-b - Math.sqrt(discriminant)) / (2 * a);
                 }
                 maxLag = (int) root2;
             }
