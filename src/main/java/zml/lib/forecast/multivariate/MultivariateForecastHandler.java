@@ -599,8 +599,7 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
                 // it.
                 double[] independentLaggedSample = independentMatrix(eachVariableData, (varLags[eachVariable].getLags()), eachSumOfLag, eachMaxOfLag, false)[0];
                 if (futureExogSeries != null) {
-                    int sizeOfLaggedExogSample = independentLaggedSample.length + futureExogSeries.length;
-                    double[] independentLaggedExogSample = new double[sizeOfLaggedExogSample];
+                    double[] independentLaggedExogSample = new double[independentLaggedSample.length + futureExogSeries.length];
                     System.arraycopy(independentLaggedSample, 0, independentLaggedExogSample, 0, independentLaggedSample.length);
                     for (int eachExogIndex = 0; eachExogIndex < futureExogSeries.length; eachExogIndex++) {
                         independentLaggedExogSample[independentLaggedSample.length + eachExogIndex] = futureExogSeries[eachExogIndex][eachForecast];
@@ -608,8 +607,7 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
                     independentLaggedSample = independentLaggedExogSample;
                 }
 
-                OLSRegressionResult eachRegressionFit = regressionFits[eachVariable];
-                double[] coefficients = eachRegressionFit.getCoefficients();
+                double[] coefficients = regressionFits[eachVariable].getCoefficients();
                 if (eachForecast == 0) {
                     for (int eachRelated = 0, eachCoefficient = 0; eachRelated < varLags[eachVariable].getLags().length; eachRelated++) {
                         for (int eachLag = 0; eachLag < varLags[eachVariable].getLags()[eachRelated]; eachLag++) {
