@@ -58,8 +58,7 @@ public class VARPerformanceIndicators {
 		LUDecomposition luDecomposition = new LUDecomposition(MatrixUtils.createRealMatrix(sse));
 			determinant = luDecomposition.getDeterminant();
 		// Twice the natural log of determinant 
-		double logDet = 2*Math.log(determinant);
-		return logDet;
+		return 2*Math.log(determinant);
 	}
 	
 	/**
@@ -159,8 +158,7 @@ public class VARPerformanceIndicators {
 		}
 		
 		// Reshape array
-		RealMatrix[] fevdWithRespectToVariables = reshapeArray(fevd);
-		return fevdWithRespectToVariables;
+		return reshapeArray(fevd);
 	}
 	
 	/**
