@@ -175,10 +175,10 @@ public class ParameterOptimizer
     {
         return switch (modelParameter)
         {
-            case TREND_SMOOTHING_COEFFICIENT -> 0.80d;
-            case SEASONAL_SMOOTHING_COEFFICIENT -> 0.10d;
-            case DAMPENING_COEFFICIENT -> 0.88d;
-            default -> 0.90d;
+            case TREND_SMOOTHING_COEFFICIENT -> ETSParameters.TREND_SMOOTHING_COEFFICIENT_DEFAULT;
+            case SEASONAL_SMOOTHING_COEFFICIENT -> ETSParameters.SEASONAL_SMOOTHING_COEFFICIENT_DEFAULT;
+            case DAMPENING_COEFFICIENT -> ETSParameters.DAMPENING_COEFFICIENT_DEFAULT;
+            default -> ETSParameters.LEVEL_SMOOTHING_COEFFICIENT_DEFAULT;
         };
     }
 
@@ -201,10 +201,10 @@ public class ParameterOptimizer
     {
         switch (modelParameter)
         {
-            case TREND_SMOOTHING_COEFFICIENT -> this.etsParameters.setTrendSmoothingCoefficient(0.80d);
-            case SEASONAL_SMOOTHING_COEFFICIENT -> this.etsParameters.setSeasonalSmoothingCoefficient(0.10d);
-            case DAMPENING_COEFFICIENT -> this.etsParameters.setDampeningCoefficient(1.0d);
-            default -> this.etsParameters.setLevelSmoothingCoefficient(0.90d);
+            case TREND_SMOOTHING_COEFFICIENT -> this.etsParameters.setTrendSmoothingCoefficient(ETSParameters.TREND_SMOOTHING_COEFFICIENT_DEFAULT);
+            case SEASONAL_SMOOTHING_COEFFICIENT -> this.etsParameters.setSeasonalSmoothingCoefficient(ETSParameters.SEASONAL_SMOOTHING_COEFFICIENT_DEFAULT);
+            case DAMPENING_COEFFICIENT -> this.etsParameters.setDampeningCoefficient(ETSParameters.NON_DAMPENING_COEFFICIENT_DEFAULT);
+            default -> this.etsParameters.setLevelSmoothingCoefficient(ETSParameters.LEVEL_SMOOTHING_COEFFICIENT_DEFAULT);
         }
     }
 
