@@ -164,9 +164,9 @@ public class ParameterOptimizer
         final int toBeOptimizedCount = this.toBeOptimized.size();
         double[] initialGuess = new double[toBeOptimizedCount];
 
-        for (int eachModelParameter = 0; eachModelParameter < toBeOptimizedCount; eachModelParameter++)
+        for (int eachIndex = 0; eachIndex < toBeOptimizedCount; eachIndex++)
         {
-            initialGuess[eachModelParameter] = this.getDefaults(toBeOptimized.get(eachModelParameter));
+            initialGuess[eachIndex] = this.getDefaults(toBeOptimized.get(eachIndex));
         }
         return initialGuess;
     }
