@@ -249,7 +249,7 @@ public class ARIMA {
 		 * Max ARIMA Controls Allowances
 		 */
 		if (maxOrderForD == null)
-			maxOrderForD = Math.min(2, maxLag);
+			maxOrderForD = Math.min(ARIMAControls.MAX_ORDER_FOR_DIFFERENCING_DEFAULT, maxLag);
 		else
 			checkOrdersWithMaxLag(maxOrderForD, maxLag, "maxOrderForDifferencig");
 
@@ -307,12 +307,12 @@ public class ARIMA {
 		 * Max ARIMA Controls Allowances
 		 */
 		if (maxOrderForAR == null)
-			maxOrderForAR = Math.min(5, maxLag);
+			maxOrderForAR = Math.min(ARIMAControls.MAX_ORDER_FOR_AR_AND_MA_DEFAULT, maxLag);
 		else
 			checkOrdersWithMaxLag(maxOrderForAR, maxLag, "maxOrderForAutoRegression");
 
 		if (maxOrderForMA == null)
-			maxOrderForMA = Math.min(5, maxLag);
+			maxOrderForMA = Math.min(ARIMAControls.MAX_ORDER_FOR_AR_AND_MA_DEFAULT, maxLag);
 		else
 			checkOrdersWithMaxLag(maxOrderForMA, maxLag, "maxOrderForMovingAverage");
 
