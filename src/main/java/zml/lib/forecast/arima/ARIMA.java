@@ -429,16 +429,16 @@ public class ARIMA {
 		// Neighbours are limited to orders 0..3 and to the maxima, so the local search never steps
 		// beyond ARMA(3, 3), even from a higher starting order.
 		int maxRow = Math.min(4, maxOrderForAR + 1), maxCol = Math.min(4, maxOrderForMA + 1);
-		List<int[]> order = findNearbyIndices(maxRow, maxCol, hkMinOrder[0], hkMinOrder[1]);
+		List<int[]> nearbyOrders = findNearbyIndices(maxRow, maxCol, hkMinOrder[0], hkMinOrder[1]);
 
 		// Each pass fits all unvisited neighbours of the current best and moves to the one with
 		// the lowest RMSE. The search stops when a pass gives no strictly lower RMSE. Each cell is
 		// fitted at most once, so the loop ends.
-		boolean counter = true;
-		while (counter) {
-			counter = false;
+		boolean improved = true;
+		while (improved) {
+			improved = false;
 			int[] minOrder = null;
-			for (int[] eachOrder : order) {
+			for (int[] eachOrder : nearbyOrders) {
 				if (rmseMatrix[eachOrder[0]][eachOrder[1]] == Double.POSITIVE_INFINITY) {
 					double[] signalDuplicate = Arrays.copyOfRange(series, 0, series.length);
 					ARIMAFitDetails fitDetails = coreARIMA(signalDuplicate, eachOrder[0], eachOrder[1], acAnalysis,
@@ -460,12 +460,12 @@ public class ARIMA {
 												.setOrderForAutoRegression(minOrder[0])
 												.setOrderForMovingAverage(minOrder[1])
 												.setOrderForDifferencing(orderForD));
-						counter = true;
+						improved = true;
 					}
 				}
 			}
 			if (minOrder != null)
-				order = findNearbyIndices(maxRow, maxCol, minOrder[0], minOrder[1]);
+				nearbyOrders = findNearbyIndices(maxRow, maxCol, minOrder[0], minOrder[1]);
 
 		}
 
@@ -580,11 +580,11 @@ public class ARIMA {
 			double[] coefficientsMA, int forecastPoints) {
 		int totalDimension = signal.length;
 		int sampleSize = totalDimension - forecastPoints;
-		int orderForAR = coefficientsAR.length;
+		int coefficientCountAR = coefficientsAR.length;
 		int orderForMA = coefficientsMA.length;
 		// The first max(p + 1, q) points have too little history and are copied through unchanged.
 		// With p = 2 and q = 1, that is the first 3 points.
-		int firstFewObservations = Math.max(orderForAR, orderForMA);
+		int firstFewObservations = Math.max(coefficientCountAR, orderForMA);
 
 		double[] arma = new double[totalDimension];
 
@@ -595,13 +595,13 @@ public class ARIMA {
 			// coefficientsAR holds the intercept at index 0 and the AR weights after it, so an
 			// AR(p) fit has p + 1 entries and this loop runs p times. For p = 2, arma[i] = c0 + c1
 			// * signal[i-1] + c2 * signal[i-2].
-			for (int j = 0; j < orderForAR - 1; j++)
+			for (int j = 0; j < coefficientCountAR - 1; j++)
 				eachARsum += (coefficientsAR[j + 1] * signal[i - j - 1]);
 			// Innovations are read up to index totalDimension - 2, so when q > 0 they must cover
 			// the forecast horizon as well as the sample.
 			for (int j = 0; j < orderForMA; j++)
 				eachMAsum += (coefficientsMA[j] * innovations[i - j - 1]);
-			arma[i] = eachARsum + eachMAsum + ((orderForAR > 0) ? coefficientsAR[0] : 0);// Coeff AR(0) is the
+			arma[i] = eachARsum + eachMAsum + ((coefficientCountAR > 0) ? coefficientsAR[0] : 0);// Coeff AR(0) is the
 																							// constant/intercept
 			if (i >= sampleSize)
 				signal[i] = arma[i];
