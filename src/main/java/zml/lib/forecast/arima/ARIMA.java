@@ -233,8 +233,7 @@ public class ARIMA {
 	public ARIMAFitDetails modelARIMA(double[] series, boolean useConstant, ARIMAControls controls,
 			ARIMAControls maxControls, int forecastPoints, boolean trendDifferencing,
 			OptimizationStrategy optimizationStrategy) throws ZMLException {
-		int observations = series.length;
-		Integer maxLag = AutoCorrelationAnalysis.maxLag(observations);
+		Integer maxLag = AutoCorrelationAnalysis.maxLag(series.length);
 
 		Integer maxOrderForAR = maxControls.getOrderForAutoRegression();
 		Integer maxOrderForD = maxControls.getOrderForDifferencing();
