@@ -102,8 +102,7 @@ public class ARIMAFitDetails {
 						+ String.valueOf(getSeasonalARIMAControls()[eachSeason].getOrderForAutoRegression()) + ","
 						+ String.valueOf(getSeasonalARIMAControls()[eachSeason].getOrderForDifferencing()) + ","
 						+ String.valueOf(getSeasonalARIMAControls()[eachSeason].getOrderForMovingAverage()) + ")";
-		arimaModelString = arimaModelString + seasonalArimaString;
-		return arimaModelString;
+		return arimaModelString + seasonalArimaString;
 	}
 
 	/**
