@@ -190,8 +190,7 @@ public class InnovationsAlgorithm {
 	 */
 	private void optimizeMACoefficients(double[] dataPoints) throws ZMLException {
 		try {
-			MultivariateFunctionMappingAdapter costFunc = getCostFunction(dataPoints);
-			coefficientsMA = optimize(coefficientsMA, costFunc);
+			coefficientsMA = optimize(coefficientsMA, getCostFunction(dataPoints));
 		} catch (TooManyEvaluationsException | TooManyIterationsException e) {
 			// Optimization limits reached; initial estimates are kept
 		}
