@@ -118,7 +118,7 @@ public class AutoCorrelationAnalysis {
 				// The coefficient at index eachLag (index 0 is the intercept) of an AR fit of that
 				// order is taken as the PACF. Any failure records 0.0.
 				lagVsPACF[eachLag] = AutoRegression.autoRegression(series, eachLag)[eachLag];
-			} catch (Exception sMException) {
+			} catch (Exception exception) {
 				lagVsPACF[eachLag] = 0.0;
 			}
 		}
