@@ -30,10 +30,10 @@ public class StationarityOperations {
 	private int lag = 1;
 
 	/**
-	 * lags.get(k) is the series just before the (k+1)-th differencing. integrate reads the first
+	 * priorSeries.get(k) is the series just before the (k+1)-th differencing. integrate reads the first
 	 * order entries.
 	 */
-	private ArrayList<double[]> lags = null;
+	private ArrayList<double[]> priorSeries = null;
 
 	/**
 	 * Statistics of the latest output series. Only optimizeOrderForDifferencing and
@@ -68,7 +68,7 @@ public class StationarityOperations {
 		double[] trendStationarySignal = new double[observations];
 		System.arraycopy(series, 0, trendStationarySignal, 0, observations);
 		BasicStatistics currentSignalStatistics = null;
-		lags = new ArrayList<double[]>();
+		priorSeries = new ArrayList<double[]>();
 
 		// Each pass differences once more and is kept only if the standard deviation drops. The
 		// first pass without a drop returns the current series, and order stays at the last
@@ -76,7 +76,7 @@ public class StationarityOperations {
 		for (int eachIteration = 1; eachIteration <= maxOrderForDifferencing; eachIteration++) {
 			// This is added before differencing, so an early return leaves one entry beyond order,
 			// which integrate never reads.
-			lags.add(trendStationarySignal);
+			priorSeries.add(trendStationarySignal);
 			signal = differentiate(trendStationarySignal, lag);
 			currentSignalStatistics = new BasicStatistics(signal);
 			currentStdev = currentSignalStatistics.getStandardDeviation();
@@ -93,8 +93,8 @@ public class StationarityOperations {
 
 		}
 
-		if (lags.size() > order) {
-			lags.remove(order);
+		if (priorSeries.size() > order) {
+			priorSeries.remove(order);
 		}
 
 		return trendStationarySignal;
@@ -110,9 +110,9 @@ public class StationarityOperations {
 	 *             in case of any exceptions
 	 */
 	protected double[] seasonalStationarization(double[] series) throws ZMLException {
-		// lags keeps the undifferenced input for integrate; signalStatistics is left unchanged.
-		lags = new ArrayList<double[]>();
-		lags.add(series);
+		// priorSeries keeps the undifferenced input for integrate; signalStatistics is left unchanged.
+		priorSeries = new ArrayList<double[]>();
+		priorSeries.add(series);
 		return differentiate(series, lag);
 	}
 
@@ -130,8 +130,8 @@ public class StationarityOperations {
 		// Order 0 returns the input array itself, not a copy.
 		if (order == 0) {
 			signalStatistics = new BasicStatistics(series);
-			lags = new ArrayList<double[]>();
-			lags.add(series);
+			priorSeries = new ArrayList<double[]>();
+			priorSeries.add(series);
 			return series;
 		}
 
@@ -142,11 +142,11 @@ public class StationarityOperations {
 		// To avoid reference change to original array and immutablity
 		System.arraycopy(series, 0, signal, 0, observations);
 
-		lags = new ArrayList<double[]>();
+		priorSeries = new ArrayList<double[]>();
 
 		// Each pass shortens the series by lag: 10 points with lag 1 and order 2 give 8.
 		for (int eachDifferencing = 0; eachDifferencing < order; eachDifferencing++) {
-			lags.add(signal);
+			priorSeries.add(signal);
 			signal = differentiate(signal, lag);
 		}
 
@@ -215,8 +215,8 @@ public class StationarityOperations {
 		// The output has signal.length + lag points. originalPriorObservations must hold at least
 		// lag values and no more than that total.
 		int originalDimension = originalPriorObservations.length;
-		int lags = signal.length;
-		int finalDimension = lags + lag;
+		int signalDimension = signal.length;
+		int finalDimension = signalDimension + lag;
 		int eachObservation = 0;
 
 		double[] reconstructedSeries = new double[finalDimension];
@@ -267,7 +267,7 @@ public class StationarityOperations {
 		for (int eachOrder = order - 1; eachOrder >= 0; eachOrder--) {
 			// Lags might be needed during inverse transformation to preserve otherwise it
 			// will lose information
-			reconstructedSeries = integrate(reconstructedSeries, lag, lags.get(eachOrder));
+			reconstructedSeries = integrate(reconstructedSeries, lag, priorSeries.get(eachOrder));
 		}
 
 		return reconstructedSeries;
