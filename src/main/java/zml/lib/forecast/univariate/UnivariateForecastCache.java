@@ -182,8 +182,8 @@ public class UnivariateForecastCache {
 	/**
 	 * The argument is the new modelSelectionCountTracker value.
 	 */
-	protected UnivariateForecastCache setModelSelectionCountTracker(int modelCheckTrack) {
-		this.modelSelectionCountTracker = modelCheckTrack;
+	protected UnivariateForecastCache setModelSelectionCountTracker(int modelSelectionCountTracker) {
+		this.modelSelectionCountTracker = modelSelectionCountTracker;
 		return this;
 	}
 
