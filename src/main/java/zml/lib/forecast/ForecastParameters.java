@@ -187,7 +187,7 @@ public class ForecastParameters
     // With an anomaly profile, a supplied validation, frequency or model array of the wrong length
     // fails here with 3120, before the specific checks below. The STL, ETS, ARIMA and regression
     // arrays are not part of this test.
-    if((anomalyProfile == true) && ((this.validateFrequencies != null && this.validateFrequencies.length != columnsToForecast) || (this.frequencies != null && this.frequencies.length != columnsToForecast) || (this.forecastModels != null && this.forecastModels.length != columnsToForecast)))
+    if(anomalyProfile && ((this.validateFrequencies != null && this.validateFrequencies.length != columnsToForecast) || (this.frequencies != null && this.frequencies.length != columnsToForecast) || (this.forecastModels != null && this.forecastModels.length != columnsToForecast)))
     {
       throw new ParameterException(3120, "Populate configurations should be true, since there is a mismatch in dimensions between parameters and columns to forecast ! (or) specify parameters with respect to columns to forecast");
     }
@@ -486,7 +486,6 @@ public class ForecastParameters
     // of 1 or more are stored.
     if (optimalLag.intValue() > 0)
     {
-      this.optimalLag = optimalLag;
       this.optimalLag = optimalLag;
     }
     else

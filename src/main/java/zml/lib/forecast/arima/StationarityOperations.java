@@ -265,7 +265,7 @@ public class StationarityOperations {
 
 		// Differencings are undone in reverse order, each using the series saved before it.
 		for (int eachOrder = order - 1; eachOrder >= 0; eachOrder--) {
-			// Lags might be needed during inverse transformation to preserve otherwise it
+			// The prior series are needed during inverse transformation, otherwise it
 			// will lose information
 			reconstructedSeries = integrate(reconstructedSeries, lag, priorSeries.get(eachOrder));
 		}

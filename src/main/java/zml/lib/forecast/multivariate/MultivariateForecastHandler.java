@@ -278,13 +278,13 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
         double[] stlStrength;
         boolean[] isVariableSeasonal;
         ArrayList<Integer> zeroVarianceIndices = new ArrayList<Integer>();
-        ArrayList<Double> zeroVarainceMean = new ArrayList<Double>();
+        ArrayList<Double> zeroVarianceMean = new ArrayList<Double>();
         HashSet<Double> varianceCheckList = new HashSet<>();
         for (int eachSeries = 0; eachSeries < refinedSeries.length; eachSeries++) {
             BasicStatistics statistics = new BasicStatistics(refinedSeries[eachSeries]);
             if (statistics.isZeroVariance()) {
                 zeroVarianceIndices.add(eachSeries);
-                zeroVarainceMean.add(statistics.getMean());
+                zeroVarianceMean.add(statistics.getMean());
             }
             varianceCheckList.add(statistics.getVariance());
         }
@@ -691,7 +691,7 @@ public class MultivariateForecastHandler implements ForecastHandler<Multivariate
             lags = addElements(lags, detrendedZeroVarianceIndices);
         }
         if (!zeroVarianceIndices.isEmpty()) {
-            finalPrediction = addZeroVarianceNaiveForecast(zeroVarianceIndices, zeroVarainceMean, finalPrediction);
+            finalPrediction = addZeroVarianceNaiveForecast(zeroVarianceIndices, zeroVarianceMean, finalPrediction);
             attributes = finalPrediction.length;
             lags = addElements(lags, zeroVarianceIndices);
         }

@@ -1012,7 +1012,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 					double seasonalityStrength = DecimalFormatUtils.threeDecimalFormat(STLDecomposition.ComputeSeasonalityStrength(stlComponents));
 					// A seasonality strength of 0.525 or more (rounded to three decimals) counts
 					// as seasonal, and the regular path below is taken instead.
-					isDataSeasonal = (seasonalityStrength < 0.525) ? false : true;
+					isDataSeasonal = seasonalityStrength >= 0.525;
 				} else {
 					isDataSeasonal = false;
 				}
@@ -1993,7 +1993,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 			// example, 0.20 moving to 0.23 is a 0.15 change, so the model is reselected; 0.20
 			// moving to 0.21 is 0.05, so it is not.
 			double deviation = Math.abs(forecastBoundedRMSE-modelBoundedRMSE) /modelBoundedRMSE;
-			performModelSelection = (deviation > RMSE_DEVIATION_RATIO) ? true: false;
+			performModelSelection = deviation > RMSE_DEVIATION_RATIO;
 		}
 		
 		return performModelSelection;
@@ -2271,7 +2271,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 		
 		BasicStatistics timeSeriesStatistics = new BasicStatistics(timeSeries);
 		BasicStatistics estimateStatistics = new BasicStatistics(estimate);
-		boolean zeroVariance = timeSeriesStatistics.isZeroVariance() ? true : estimateStatistics.isZeroVariance();
+		boolean zeroVariance = timeSeriesStatistics.isZeroVariance() || estimateStatistics.isZeroVariance();
 
 		double actualsMean = timeSeriesStatistics.getMean();
 		double sumSquaredDeviations = 0;
