@@ -1012,7 +1012,7 @@ public class UnivariateForecastHandler implements ForecastHandler<Forecast>{
 					double seasonalityStrength = DecimalFormatUtils.threeDecimalFormat(STLDecomposition.ComputeSeasonalityStrength(stlComponents));
 					// A seasonality strength of 0.525 or more (rounded to three decimals) counts
 					// as seasonal, and the regular path below is taken instead.
-					isDataSeasonal = seasonalityStrength >= 0.525;
+					isDataSeasonal = (seasonalityStrength < 0.525) ? false : true;
 				} else {
 					isDataSeasonal = false;
 				}
